@@ -1,0 +1,22 @@
+package com.briritra.ctrl.popoff.audio;
+
+import android.support.annotation.NonNull;
+
+public abstract class BubblePopFx {
+
+    @NonNull
+    public static BubblePopFx create(@NonNull AudioFx audioFx, long interval) {
+        return new BubblePopFxImpl(audioFx, interval);
+    }
+
+    /**
+     * Adds x pops to the pending queue.
+     */
+    public abstract void append(int x);
+
+    public abstract void pause();
+
+    public abstract void resume();
+
+    public abstract void dispose();
+}

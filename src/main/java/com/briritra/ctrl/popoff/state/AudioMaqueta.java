@@ -1,0 +1,7 @@
+package com.briritra.ctrl.popoff.state;
+
+@SuppressWarnings("unused")
+class AudioMaqueta {
+
+    boolean enabled;
+}
