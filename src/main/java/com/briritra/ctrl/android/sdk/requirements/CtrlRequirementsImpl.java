@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.briritra.ctrl.android.sdk.annotations.PrivateApi;
+import com.briritra.ctrl.android.sdk.requirements.Requirement.Result;
 import com.briritra.ctrl.android.sdk.utils.Preconditions;
 
 import java.util.ArrayDeque;

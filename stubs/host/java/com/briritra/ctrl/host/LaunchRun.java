@@ -1,0 +1,53 @@
+/*
+ * Host part, not app code: the Robolectric run behind Launcher. Seconds to run come from the
+ * system property popoff.seconds (default 5).
+ */
+package com.briritra.ctrl.host;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchRun {
+
+    @Test
+    public void launch() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        @SuppressWarnings("unchecked")
+        final Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        System.out.println("app: " + context.getClass().getName() + ", launcher activity: " + type.getName());
+
+        final Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+
+        final long seconds = Long.getLong("popoff.seconds", 5L);
+        String shown = null;
+        int index = 0;
+        for (long step = 0; step < seconds * 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+            final String screen = Screens.current(activity);
+            if (screen != null && !screen.equals(shown)) {
+                // let the screen's enter animation end before it is captured
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+                shown = screen;
+                final java.io.File file = Screens.capture(activity, String.format("%02d-%s", ++index, screen));
+                System.out.println("screen: " + screen + " -> " + file);
+            }
+        }
+    }
+}
