@@ -90,6 +90,7 @@ public class GameFragment extends BaseFragment {
       // game.
       if (getCreated()) {
         callbacks.onGameStateLost();
+        return;
       } else {
         PopOffGame application = new PopOffGame(seed(), colors(), difficulty(),
             spinControllerProvider.provide(), new HandlerTimerFactory(), popOffDelegate);
@@ -121,12 +122,12 @@ public class GameFragment extends BaseFragment {
   @Override public void onPause() {
     super.onPause();
     // The flag lets the game tell a final pause from a temporary one.
-    libgdx.pause(getActivity().isFinishing());
+    if (libgdx != null) libgdx.pause(getActivity().isFinishing());
   }
 
   @Override public void onResume() {
     super.onResume();
-    libgdx.resume();
+    if (libgdx != null) libgdx.resume();
   }
 
   private long seed() {
