@@ -1,6 +1,7 @@
 /*
  * Host part, not app code: the Robolectric run behind Launcher. Seconds to run come from the
- * system property popoff.seconds (default 5).
+ * system property popoff.seconds (default 5). The app's servers are the stand-ins of
+ * com.briritra.ctrl.host.server, with this run's PlayFab title data.
  */
 package com.briritra.ctrl.host;
 
@@ -9,6 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.briritra.ctrl.host.server.StandInServer;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,8 +28,25 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchRun {
 
+    /**
+     * Title data of the run: the game's own tuning defaults and the "don't have a device" link.
+     */
+    private static final String[] TITLE_DATA = {
+            "dontHaveDeviceURL", "https://vendor.example",
+            "bubbleSpeed_min", "3", "bubbleSpeed_range", "4", "bubbleInterval_min", "1", "bubbleInterval_range", "2",
+            "score_bubbleValue_base", "10", "score_bubbleValue_detachedMultiplier", "2",
+            "score_timeBonus_maximum", "500", "score_timeBonus_decrementAmmount", "10",
+            "score_timeBonus_decrementIntervalSec", "10", "score_difficultyMultiplier_easy", "0.1",
+            "score_difficultyMultiplier_medium", "0.2", "score_difficultyMultiplier_hard", "0.3"};
+
+    @Rule
+    public final StandInServer servers = new StandInServer();
+
     @Test
     public void launch() throws Exception {
+        for (int i = 0; i < TITLE_DATA.length; i += 2) {
+            servers.playFab.titleData.put(TITLE_DATA[i], TITLE_DATA[i + 1]);
+        }
         final Context context = RuntimeEnvironment.getApplication();
         final Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")
@@ -49,5 +70,7 @@ public class LaunchRun {
                 System.out.println("screen: " + screen + " -> " + file);
             }
         }
+        System.out.println("stand-ins: " + servers.playFab.players.size() + " PlayFab account(s), "
+                + servers.gameStats.reports.size() + " game report(s)");
     }
 }
