@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.briritra.ctrl.host.device.SpinnerHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,7 @@ public class LaunchRun {
         final Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         System.out.println("app: " + context.getClass().getName() + ", launcher activity: " + type.getName());
 
+        SpinnerHost.install();
         final Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 
         final long seconds = Long.getLong("popoff.seconds", 5L);

@@ -131,14 +131,14 @@ class CtrlRequirementsImpl extends CtrlRequirements implements Requirement.Callb
 
     switch (result) {
       case UNRESOLVABLE:
-        callbacks.onNotResolvable(this, requirement);
         // Clearing ends the run without checking the remaining requirements; the next start()
         // begins again from the first.
         requirements.clear();
+        callbacks.onNotResolvable(this, requirement);
         break;
       case NOT_RESOLVED:
-        callbacks.onCancelledResolution(this, requirement);
         requirements.clear();
+        callbacks.onCancelledResolution(this, requirement);
         break;
       case RESOLVED:
         requirements.pop();
