@@ -2,6 +2,7 @@ package com.briritra.ctrl.popoff.device;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -94,6 +95,25 @@ public class DeviceScreenTest {
         activity.receiveResult(again.intent, Activity.RESULT_OK, null);
         app.idle(1000);
         assertEquals("CTRL", text(R.id.adapter_device_item_name));
+    }
+
+    @Test
+    public void wakeRowOpensDontHaveDeviceUrlAndBackLeaves() {
+        StateFactory.create(app.activity).dontHaveDeviceURL("https://shop.example/ctrl");
+        app.view(R.id.view_start_device).performClick();
+        app.idle(100);
+        assertEquals(app.activity.getString(R.string.device_do_not_have_ctrl), text(R.id.device_button));
+
+        app.view(R.id.device_button).performClick();
+        final Intent view = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://shop.example/ctrl", view.getDataString());
+
+        app.click(R.id.app_bar_home);
+        assertTrue(app.screen() instanceof StartFragment);
+        app.click(R.id.view_start_device);
+        app.activity.onBackPressed();
+        assertTrue(app.idle(500).screen() instanceof StartFragment);
     }
 
     private void connect() {
