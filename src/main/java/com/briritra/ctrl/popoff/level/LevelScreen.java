@@ -327,10 +327,12 @@ public class LevelScreen implements SpinController.Listener {
     }
 
     private void gameOver() {
+        active(false);
         listener.onGameOver(score());
     }
 
     private void win() {
+        active(false);
         listener.onWin(score());
     }
 
@@ -377,7 +379,7 @@ public class LevelScreen implements SpinController.Listener {
             final int length = world.getContactCount();
             if (length == 0) return;
             final Array<Contact> contacts = world.getContactList();
-            for (int contactIndex = 0; contactIndex < length; contactIndex++) {
+            for (int contactIndex = 0; contactIndex < length && active; contactIndex++) {
 
                 final Contact contact = contacts.get(contactIndex);
 

@@ -80,16 +80,22 @@ public class LevelRulesTest {
     }
 
     @Test
-    public void landingWithNoFreeNodeLosesTheGame() {
+    public void landingWithNoFreeNodeLosesTheGameOnceAndStopsIt() {
         final LevelRun run = new LevelRun(2, Difficulty.EASY, EIGHT);
         for (int bubble = 0; bubble < 80; bubble++) {
             run.spawn();
         }
         run.play(30);
+        final int pops = run.pops.size();
+        for (int frame = 0; frame < 60; frame++) {
+            run.level.render(1 / 60f); // the frames until the host pauses the game
+        }
 
         assertNull(run.won);
         final Score lost = run.lost;
         assertNotNull(lost);
+        assertEquals(1, run.losses);
+        assertEquals(pops, run.pops.size());
         assertEquals(run.lostAt, lost.score());
         assertEquals(500 + lost.score() + (int) (lost.score() * 0.1f + .5f), lost.totalScore());
     }

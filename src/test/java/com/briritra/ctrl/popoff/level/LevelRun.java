@@ -43,9 +43,10 @@ class LevelRun extends TimerFactory implements PopOffDelegate {
     Score won;
     Score lost;
     /**
-     * The reported score when the game was lost.
+     * The reported score when the game was lost, and how often it was reported lost.
      */
     int lostAt;
+    int losses;
 
     LevelRun(long seed, Difficulty difficulty, BubbleColor... colors) {
         final Context context = RuntimeEnvironment.getApplication();
@@ -75,10 +76,15 @@ class LevelRun extends TimerFactory implements PopOffDelegate {
     }
 
     /**
-     * An instance whose methods answer as given, or with 0 / false / null.
+     * An instance whose methods answer as given, or with 0 / false / null; equal only to itself
+     * (libGDX keys its managed textures and shaders by the app).
      */
     private static <T> T stub(Class<T> type, BiFunction<String, Object[], Object> answer) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0]
+                        : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getName();
+            }
             final Object value = answer.apply(method.getName(), args);
             final Class<?> result = method.getReturnType();
             return value != null || !result.isPrimitive() || result == void.class ? value
@@ -117,7 +123,7 @@ class LevelRun extends TimerFactory implements PopOffDelegate {
 
     @Override
     public void onGameOver(@NonNull Score score) {
-        if (lost == null) {
+        if (losses++ == 0) {
             lost = score;
             lostAt = this.score;
         }

@@ -9,6 +9,8 @@
 package com.briritra.ctrl.host.gpu;
 
 import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.badlogic.gdx.Gdx;
@@ -177,6 +179,11 @@ public class GpuSurfaceView extends ShadowGLSurfaceView {
                 }
             } catch (InterruptedException e) {
                 // ended
+            } catch (RuntimeException | Error e) {
+                // as on a device, a failure on the GL thread takes the app down: here the main looper throws it
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    throw e;
+                });
             } finally {
                 synchronized (surface) {
                     drawing = false;
