@@ -2,7 +2,10 @@
  * Stand-in for the spinner device (the CTRL spinner), not app code. It plays one device on
  * Robolectric's Bluetooth shadows: it advertises the custom service, accepts a GATT connection,
  * offers every service and characteristic the SDK uses, answers each request with one callback
- * from its own state, and notifies DATA packets whose gyroscope z follows spin(...).
+ * from its own state, and notifies DATA packets whose gyroscope z follows spin(...), the battery
+ * level and EVENTS (free falls, taps, impacts). A write of 0x00 to OTA control reboots it into DFU
+ * mode (only the OTA service); there 0x00 starts an image, OTA data appends to it and 0x03 ends it:
+ * it reboots into normal mode running that image, whose version is the text before its first 0 byte.
  */
 package com.briritra.ctrl.host.device;
 
@@ -25,6 +28,7 @@ import android.os.SystemClock;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -66,9 +70,18 @@ public final class Spinner {
     private final BluetoothDevice device;
 
     private String name = NO_NAME;
-    private final String serial;
-    private final String firmware = "1.0.0";
-    private final int battery = 80;
+    public final String serial;
+    private String firmware = "1.0.0";
+    private int battery = 80;
+    private int rssi;
+    private int led;
+    private boolean dfu;
+    private ByteArrayOutputStream image;
+    private byte[] flashed;
+    /** Free falls, taps and impacts: how many, and the device time of the last one. */
+    private final int[] events = new int[3];
+    private final long[] eventTimes = new long[3];
+    private int lastFallInches;
     private long clockOffset;
     private int speed;
     private int spins;
@@ -100,6 +113,7 @@ public final class Spinner {
      * Sends one advert: running scans hear it now, scans started later find it.
      */
     public void advertise(int rssi) {
+        this.rssi = rssi;
         final ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advert()), rssi,
                 SystemClock.elapsedRealtimeNanos());
         final ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
@@ -107,6 +121,77 @@ public final class Spinner {
         for (ScanCallback callback : scanner.getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
+    }
+
+    /** Sets the battery level (percent) and notifies it. */
+    public void battery(int percent) {
+        battery = percent;
+        send(LEVEL, read(LEVEL));
+    }
+
+    public void freeFall(int inches) {
+        lastFallInches = inches;
+        event(0);
+    }
+
+    public void tap() {
+        event(1);
+    }
+
+    public void impact() {
+        event(2);
+    }
+
+    /** The LED pattern last commanded (0x02 circle, 0x03 medium, 0x04 fast, 0x05 slow), 0 if none. */
+    public int led() {
+        return led;
+    }
+
+    /** The last image flashed in DFU mode, as received, or null. */
+    public byte[] flashed() {
+        return flashed;
+    }
+
+    /** A firmware image for this stand-in: the version, a 0 byte, then filler up to length bytes. */
+    public static byte[] image(String version, int length) {
+        final byte[] image = new byte[length];
+        final byte[] text = version.getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(text, 0, image, 0, text.length);
+        for (int i = text.length + 1; i < length; i++) {
+            image[i] = (byte) i;
+        }
+        return image;
+    }
+
+    private void event(int kind) {
+        events[kind]++;
+        eventTimes[kind] = clock();
+        send(EVENTS, ByteBuffer.allocate(22).order(ByteOrder.LITTLE_ENDIAN)
+                .putShort((short) events[0]).putShort((short) lastFallInches).putInt((int) eventTimes[0])
+                .putShort((short) events[1]).putInt((int) eventTimes[1])
+                .putShort((short) events[2]).putShort((short) 0).putInt((int) eventTimes[2])
+                .array());
+    }
+
+    private void send(UUID uuid, byte[] value) {
+        if (link != null) {
+            link.send(uuid, value);
+        }
+    }
+
+    /** The spinner restarts: its link drops, if the phone has not closed it already. */
+    private void reboot() {
+        final Link rebooting = link;
+        radio.post(() -> {
+            if (rebooting.open()) {
+                shadowOf(rebooting.gatt).notifyDisconnection(device.getAddress());
+            }
+        });
+    }
+
+    /** Unix seconds by the spinner's clock. */
+    private long clock() {
+        return System.currentTimeMillis() / 1000 + clockOffset;
     }
 
     /** Flags, the complete list of 128-bit service UUIDs (the custom service), the local name. */
@@ -125,6 +210,15 @@ public final class Spinner {
         final ShadowBluetoothGatt shadow = shadowOf(gatt);
         link = new Link(gatt, shadow.getGattCallback());
         shadow.setGattCallback(link);
+        if (!dfu) {
+            addServices(shadow);
+        }
+        shadow.addDiscoverableService(service(OTA,
+                characteristic(OTA_CONTROL, PROPERTY_WRITE), characteristic(OTA_DATA, PROPERTY_WRITE_NO_RESPONSE)));
+        radio.postDelayed(() -> shadow.notifyConnection(device.getAddress()), TICK);
+    }
+
+    private void addServices(ShadowBluetoothGatt shadow) {
         shadow.addDiscoverableService(service(CUSTOM,
                 characteristic(NAME, PROPERTY_READ | PROPERTY_WRITE),
                 characteristic(DATA, PROPERTY_READ | PROPERTY_NOTIFY),
@@ -134,9 +228,6 @@ public final class Spinner {
         shadow.addDiscoverableService(service(INFO,
                 characteristic(FIRMWARE, PROPERTY_READ), characteristic(SERIAL, PROPERTY_READ)));
         shadow.addDiscoverableService(service(BATTERY, characteristic(LEVEL, PROPERTY_READ | PROPERTY_NOTIFY)));
-        shadow.addDiscoverableService(service(OTA,
-                characteristic(OTA_CONTROL, PROPERTY_WRITE), characteristic(OTA_DATA, PROPERTY_WRITE_NO_RESPONSE)));
-        radio.postDelayed(() -> shadow.notifyConnection(device.getAddress()), TICK);
     }
 
     private static BluetoothGattService service(UUID uuid, BluetoothGattCharacteristic... characteristics) {
@@ -169,7 +260,7 @@ public final class Spinner {
         } else if (DATA.equals(uuid)) {
             return data();
         } else if (TIME.equals(uuid)) {
-            return b.putInt((int) (System.currentTimeMillis() / 1000 + clockOffset)).array();
+            return b.putInt((int) clock()).array();
         } else if (FIRMWARE.equals(uuid)) {
             return firmware.getBytes(StandardCharsets.UTF_8);
         } else if (SERIAL.equals(uuid)) {
@@ -190,6 +281,27 @@ public final class Spinner {
             turn();
             degrees = 0;
             spins = 0;
+        } else if (COMMAND.equals(uuid) && value.length == 1 && value[0] >= 0x02 && value[0] <= 0x05) {
+            led = value[0];
+        } else if (OTA_CONTROL.equals(uuid) && value.length == 1 && value[0] == 0x00) {
+            if (dfu) {
+                image = new ByteArrayOutputStream();
+            } else {
+                dfu = true;
+                reboot();
+            }
+        } else if (OTA_CONTROL.equals(uuid) && value.length == 1 && value[0] == 0x03 && image != null) {
+            flashed = image.toByteArray();
+            int end = 0;
+            while (end < flashed.length && flashed[end] != 0) {
+                end++;
+            }
+            firmware = new String(flashed, 0, end, StandardCharsets.UTF_8);
+            image = null;
+            dfu = false;
+            reboot();
+        } else if (OTA_DATA.equals(uuid) && image != null) {
+            image.write(value, 0, value.length);
         }
     }
 
@@ -269,6 +381,11 @@ public final class Spinner {
         }
 
         @Override
+        public void onReadRemoteRssi(BluetoothGatt g, int ignored, int status) {
+            app.onReadRemoteRssi(g, rssi, status);
+        }
+
+        @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
             final UUID uuid = d.getCharacteristic().getUuid();
             if (Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, d.getValue())) {
@@ -285,11 +402,20 @@ public final class Spinner {
 
         private void notifyData() {
             if (open() && link == this && notifying.contains(DATA)) {
-                final BluetoothGattCharacteristic c = gatt.getService(CUSTOM).getCharacteristic(DATA);
-                final byte[] packet = data();
-                c.setValue(packet);
-                app.onCharacteristicChanged(gatt, c, packet);
+                send(DATA, data());
                 radio.postDelayed(ticker, TICK);
+            }
+        }
+
+        private void send(UUID uuid, byte[] value) {
+            if (open() && link == this && notifying.contains(uuid)) {
+                for (BluetoothGattService service : gatt.getServices()) {
+                    final BluetoothGattCharacteristic c = service.getCharacteristic(uuid);
+                    if (c != null) {
+                        c.setValue(value);
+                        app.onCharacteristicChanged(gatt, c, value);
+                    }
+                }
             }
         }
     }

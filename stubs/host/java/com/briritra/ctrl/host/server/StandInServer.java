@@ -30,6 +30,7 @@ public class StandInServer extends ExternalResource {
 
     public final PlayFabStandIn playFab = new PlayFabStandIn();
     public final GameStatsStandIn gameStats = new GameStatsStandIn();
+    public final MakerStandIn maker = new MakerStandIn();
 
     private final Map<String, HttpHandler> routes = new LinkedHashMap<>();
     private HttpServer server;
@@ -37,6 +38,9 @@ public class StandInServer extends ExternalResource {
     public StandInServer() {
         routes.put(PlayFabStandIn.HOST, playFab);
         routes.put(GameStatsStandIn.HOST, gameStats);
+        routes.put(MakerStandIn.DEVICES, maker);
+        routes.put(MakerStandIn.API, maker);
+        routes.put(MakerStandIn.NOTIFICATION, maker);
     }
 
     public void start() throws IOException {

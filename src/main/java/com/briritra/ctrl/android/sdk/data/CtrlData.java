@@ -17,7 +17,7 @@ public class CtrlData {
     private final CtrlGyroscopeData gyroscopeData;
 
     /**
-     * Zero when the packet is 28 bytes or shorter.
+     * Zero when the packet is 29 bytes or shorter.
      */
     private final int spinCount;
 
@@ -37,7 +37,7 @@ public class CtrlData {
     private final CtrlDeviceSpinDirection spinDirection;
 
     /**
-     * All zero when the packet is 32 bytes or shorter.
+     * All zero when the packet is 37 bytes or shorter.
      */
     private final CtrlRollPitchYawData rollPitchYawData;
 

@@ -44,7 +44,7 @@ class CtrlDataParserImpl extends CtrlDataParser {
     private static final int OFFSET_YAW = OFFSET_PITCH + 2;
 
     /**
-     * Returned for packets shorter than 24 bytes or without a value; spin state is left untouched.
+     * Returned for packets shorter than 28 bytes or without a value; spin state is left untouched.
      */
     private static final CtrlData EMPTY = new CtrlData(
             0,
@@ -70,7 +70,7 @@ class CtrlDataParserImpl extends CtrlDataParser {
     public CtrlData parse(@NonNull BluetoothGattCharacteristic c) {
 
         final int length = c.getValue() != null ? c.getValue().length : 0;
-        if (length < 24) {
+        if (length < 28) {
 
             return EMPTY;
         }
@@ -88,7 +88,7 @@ class CtrlDataParserImpl extends CtrlDataParser {
                 c.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, OFFSET_GYROSCOPE_Y) / 1000,
                 c.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, OFFSET_GYROSCOPE_Z) / 1000);
 
-        final int spinCount = length > 28 ? c.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, OFFSET_SPIN_COUNT) : 0;
+        final int spinCount = length > 29 ? c.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, OFFSET_SPIN_COUNT) : 0;
 
         // start spin calculation after the spin started (revolutions are changing)
         if (revolutions > this.previousRevolutions && !this.isSpinInProgress) {
@@ -151,7 +151,7 @@ class CtrlDataParserImpl extends CtrlDataParser {
         CtrlDeviceSpinDirection spinDirection = calculateSpinDirection(this.isSpinInProgress, gyroscopeData.z());
 
         final CtrlRollPitchYawData rollPitchYawData;
-        if (length > 32) {
+        if (length > 37) {
 
             int roll = c.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, OFFSET_ROLL) / 100;
             int pitch = c.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, OFFSET_PITCH) / 100;
@@ -179,13 +179,13 @@ class CtrlDataParserImpl extends CtrlDataParser {
     }
 
     /**
-     * Rounds z to one decimal, clamps it, scales by 90 and truncates after adding 0.5, e.g. 0.47 →
-     * 0.5 → 45.5 → 45.
+     * Rounds z to one decimal, clamps it, scales by 90 and rounds, e.g. 0.47 → 0.5 → 45 and -1 →
+     * -90.
      */
     private static int calculateAngle(float accelerometerZ) {
 
         float smoothedAccelerationZ = Math.max(-1, Math.min(1, Math.round(accelerometerZ * 10) / 10f));
-        return (int) (smoothedAccelerationZ * 90 + 0.5f);
+        return Math.round(smoothedAccelerationZ * 90);
     }
 
     /**
