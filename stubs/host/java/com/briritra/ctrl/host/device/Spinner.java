@@ -329,7 +329,8 @@ public final class Spinner {
 
     /**
      * The radio link of one GATT connection: it sits between Robolectric's GATT and the app's
-     * callback, applies what the phone writes, answers reads from the spinner's state, and drops
+     * callback, applies what the phone writes (acknowledging it after the write call returns),
+     * answers reads from the spinner's state, and drops
      * callbacks once the phone has closed its GATT client, as Android does.
      */
     private final class Link extends BluetoothGattCallback {
@@ -376,8 +377,14 @@ public final class Spinner {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            // acknowledged a moment later, as by a radio (the phone's write call returns first),
+            // and before a reboot the write causes drops the link
+            radio.post(() -> {
+                if (open()) {
+                    app.onCharacteristicWrite(g, c, status);
+                }
+            });
             write(c.getUuid(), c.getValue());
-            app.onCharacteristicWrite(g, c, status);
         }
 
         @Override
