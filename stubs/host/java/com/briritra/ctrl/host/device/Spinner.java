@@ -129,6 +129,10 @@ public final class Spinner {
         send(LEVEL, read(LEVEL));
     }
 
+    /**
+     * The spinner falls freely (height in inches), is tapped, or hits something: each is counted,
+     * timed by its clock and notified on EVENTS.
+     */
     public void freeFall(int inches) {
         lastFallInches = inches;
         event(0);
@@ -330,8 +334,8 @@ public final class Spinner {
     /**
      * The radio link of one GATT connection: it sits between Robolectric's GATT and the app's
      * callback, applies what the phone writes (acknowledging it after the write call returns),
-     * answers reads from the spinner's state, and drops
-     * callbacks once the phone has closed its GATT client, as Android does.
+     * answers reads from the spinner's state, and drops callbacks once the phone has closed its
+     * GATT client, as Android does.
      */
     private final class Link extends BluetoothGattCallback {
 
@@ -377,8 +381,8 @@ public final class Spinner {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            // acknowledged a moment later, as by a radio (the phone's write call returns first),
-            // and before a reboot the write causes drops the link
+            // acknowledged a moment later, as by a radio: the phone's write call returns first, and
+            // the acknowledgement comes before the link drop of a reboot this write causes
             radio.post(() -> {
                 if (open()) {
                     app.onCharacteristicWrite(g, c, status);

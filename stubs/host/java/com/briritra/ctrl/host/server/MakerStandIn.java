@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -52,7 +53,7 @@ public class MakerStandIn implements HttpHandler {
         final SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
         date.setTimeZone(TimeZone.getTimeZone("UTC"));
         files.put(version, file);
-        final Map<String, String> entry = new ConcurrentHashMap<>();
+        final Map<String, String> entry = new LinkedHashMap<>();
         entry.put("versionNumber", version);
         entry.put("location", "https://" + NOTIFICATION + FILES + version);
         entry.put("patchNotes", patchNotes);
@@ -64,6 +65,7 @@ public class MakerStandIn implements HttpHandler {
     public synchronized void handle(HttpExchange exchange) throws IOException {
         final String call = exchange.getRequestHeaders().getFirst(HttpsRedirect.HOST_HEADER) + " "
                 + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+        final byte[] file = call.startsWith(NOTIFICATION + " GET " + FILES) ? files.get(call.substring(call.lastIndexOf('/') + 1)) : null;
         if (call.equals(DEVICES + " POST /color")) {
             final JsonObject request = StandInServer.GSON.fromJson(StandInServer.body(exchange), JsonObject.class);
             final JsonElement serial = request == null ? null : request.get("serial_number");
@@ -83,8 +85,7 @@ public class MakerStandIn implements HttpHandler {
             StandInServer.reply(exchange, 200, versions);
         } else if (call.equals(NOTIFICATION + " GET /firmware/latest") && !versions.isEmpty()) {
             StandInServer.reply(exchange, 200, versions.get(versions.size() - 1));
-        } else if (call.startsWith(NOTIFICATION + " GET " + FILES) && files.containsKey(call.substring(call.lastIndexOf('/') + 1))) {
-            final byte[] file = files.get(call.substring(call.lastIndexOf('/') + 1));
+        } else if (file != null) {
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
             exchange.sendResponseHeaders(200, file.length);
             try (OutputStream out = exchange.getResponseBody()) {
