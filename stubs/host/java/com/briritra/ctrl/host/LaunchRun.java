@@ -10,6 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.view.View;
+import android.widget.TextView;
+
+import com.briritra.ctrl.host.device.Spinner;
 import com.briritra.ctrl.host.device.SpinnerHost;
 import com.briritra.ctrl.host.server.StandInServer;
 
@@ -21,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +50,10 @@ public class LaunchRun {
     @Rule
     public final StandInServer servers = new StandInServer();
 
+    private Activity activity;
+    private String shown;
+    private int index;
+
     @Test
     public void launch() throws Exception {
         for (int i = 0; i < TITLE_DATA.length; i += 2) {
@@ -54,13 +65,31 @@ public class LaunchRun {
         final Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         System.out.println("app: " + context.getClass().getName() + ", launcher activity: " + type.getName());
 
-        SpinnerHost.install();
-        final Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        final Spinner spinner = SpinnerHost.install();
+        servers.maker.colors.put(spinner.serial, "Black/Blue");
+        activity = Robolectric.buildActivity(type, intent).setup().get();
 
-        final long seconds = Long.getLong("popoff.seconds", 5L);
-        String shown = null;
-        int index = 0;
-        for (long step = 0; step < seconds * 10; step++) {
+        run(Long.getLong("popoff.seconds", 5L) * 1000);
+
+        // Then a person's steps, one a line on standard input, each followed by a second of app time.
+        final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+            try {
+                step(line.trim().split(" ", 3), spinner);
+            } catch (RuntimeException e) {
+                System.out.println("step failed: " + e);
+            }
+            run(1000);
+        }
+        System.out.println("stand-ins: " + servers.playFab.players.size() + " PlayFab account(s), "
+                + servers.gameStats.reports.size() + " game report(s)");
+    }
+
+    /**
+     * Runs the main looper for the given app time, printing and capturing each new screen.
+     */
+    private void run(long millis) throws Exception {
+        for (long step = 0; step < millis / 100; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
             final String screen = Screens.current(activity);
@@ -68,11 +97,43 @@ public class LaunchRun {
                 // let the screen's enter animation end before it is captured
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
                 shown = screen;
-                final java.io.File file = Screens.capture(activity, String.format("%02d-%s", ++index, screen));
+                final File file = Screens.capture(activity, String.format("%02d-%s", ++index, screen));
                 System.out.println("screen: " + screen + " -> " + file);
             }
         }
-        System.out.println("stand-ins: " + servers.playFab.players.size() + " PlayFab account(s), "
-                + servers.gameStats.reports.size() + " game report(s)");
+    }
+
+    /**
+     * tap ID [N] (the N-th view with that id), type ID TEXT, spin MILLI_DEG_PER_S, back, wait MS, shot.
+     */
+    private void step(String[] words, Spinner spinner) throws Exception {
+        switch (words[0]) {
+            case "tap": {
+                // a tap lands on the view or the nearest clickable view around it, as a finger's does
+                View view = Screens.find(activity, words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0);
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                view.performClick();
+                break;
+            }
+            case "type":
+                ((TextView) Screens.find(activity, words[1], 0)).setText(words[2]);
+                break;
+            case "spin":
+                spinner.spin(Integer.parseInt(words[1]));
+                break;
+            case "back":
+                activity.onBackPressed();
+                break;
+            case "wait":
+                run(Long.parseLong(words[1]));
+                break;
+            case "shot":
+                System.out.println("shot: " + Screens.capture(activity, String.format("%02d-%s", ++index, shown)));
+                break;
+            default:
+                System.out.println("steps: tap ID [N], type ID TEXT, spin MILLI_DEG_PER_S, back, wait MS, shot, quit");
+        }
     }
 }

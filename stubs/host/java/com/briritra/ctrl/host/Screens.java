@@ -9,10 +9,13 @@ import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 public final class Screens {
 
@@ -23,6 +26,30 @@ public final class Screens {
         final Fragment fragment = ((FragmentActivity) activity).getSupportFragmentManager()
                 .findFragmentById(android.R.id.content);
         return fragment != null ? fragment.getClass().getSimpleName() : null;
+    }
+
+    /**
+     * The n-th view (0 first) with the app's id of that name, on screen.
+     */
+    public static View find(Activity activity, String idName, int n) {
+        final int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        final List<View> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), id, found);
+        if (found.size() <= n) {
+            throw new IllegalArgumentException("no view " + idName + " #" + n + " on screen");
+        }
+        return found.get(n);
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id && view.isShown()) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
     }
 
     public static File capture(Activity activity, String name) throws IOException {
