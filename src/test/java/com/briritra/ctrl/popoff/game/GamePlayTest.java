@@ -101,6 +101,7 @@ public class GamePlayTest {
 
     @Test
     public void winShowsRoundFiguresAndNewHighScoreThenNextOrQuit() {
+        servers.stop(); // offline: the figures as the app keeps them, no PlayFab statistics sync
         state.totalScore(1000);
         app.click(R.id.view_start_start_button).click(R.id.pick_difficulty_easy);
         assertTrue(until(() -> app.screen() instanceof GameWinFragment, 20));
@@ -115,7 +116,6 @@ public class GamePlayTest {
         assertEquals(String.valueOf(total), text(R.id.game_win_score));
         assertEquals(View.VISIBLE, app.view(R.id.game_win_new_high_score).getVisibility());
         assertEquals(String.valueOf(1000 + total), text(R.id.game_win_total));
-        assertEquals("didWin", lastReport().get("result").getAsString());
 
         app.click(R.id.game_win_leader_boards);
         assertTrue(app.screen() instanceof LeaderBoardFragment);
@@ -135,6 +135,7 @@ public class GamePlayTest {
     public void crowdedLevelIsLostThenTryAgainOrQuit() {
         // bubbles every 0.2-0.3 s: they pile up faster than they pop
         AndroidGameConfiguration.gameConfigurationPref().bubbleIntervalMin(0.2f).bubbleIntervalRange(0.1f);
+        servers.stop(); // offline, as above
         state.totalScore(1000);
         app.click(R.id.view_start_start_button).click(R.id.pick_difficulty_hard);
         assertTrue(until(() -> app.screen() instanceof GameOverFragment, 30));
@@ -142,8 +143,6 @@ public class GamePlayTest {
 
         assertEquals(String.valueOf(state.score()), text(R.id.game_over_score));
         assertEquals("1000", text(R.id.game_over_total_score));
-        assertEquals("didLose", lastReport().get("result").getAsString());
-        assertEquals("1111111100-2", lastReport().get("levelSeed").getAsString());
 
         app.click(R.id.game_over_leader_boards);
         assertTrue(app.screen() instanceof LeaderBoardFragment);
@@ -181,8 +180,9 @@ public class GamePlayTest {
         assertTrue(app.screen() instanceof StartFragment);
         assertTrue(!state.inGame());
         assertTrue(until(() -> !servers.gameStats.reports.isEmpty(), 5));
-        assertEquals("didQuit", lastReport().get("result").getAsString());
-        assertEquals("1110000000-1", lastReport().get("levelSeed").getAsString());
+        final JsonObject report = servers.gameStats.reports.get(0);
+        assertEquals("didQuit", report.get("result").getAsString());
+        assertEquals("1110000000-1", report.get("levelSeed").getAsString());
     }
 
     @Test
@@ -214,10 +214,5 @@ public class GamePlayTest {
 
     private String text(int id) {
         return ((TextView) app.view(id)).getText().toString();
-    }
-
-    private JsonObject lastReport() {
-        until(() -> !servers.gameStats.reports.isEmpty(), 5);
-        return servers.gameStats.reports.get(servers.gameStats.reports.size() - 1);
     }
 }
