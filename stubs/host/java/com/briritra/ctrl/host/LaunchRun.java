@@ -86,12 +86,13 @@ public class LaunchRun {
     }
 
     /**
-     * Runs the main looper for the given app time, printing and capturing each new screen.
+     * Runs the main looper for the given app time, printing and capturing each new screen. App time
+     * keeps pace with real time, which the level's render thread runs on.
      */
     private void run(long millis) throws Exception {
         for (long step = 0; step < millis / 100; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
+            Thread.sleep(100);
             final String screen = Screens.current(activity);
             if (screen != null && !screen.equals(shown)) {
                 // let the screen's enter animation end before it is captured
