@@ -64,7 +64,7 @@ abstract class CtrlColorApi {
 			this.api = api;
 		}
 
-		void enqueue(@NonNull final CtrlConnection connection, @NonNull final CtrlAction<CtrlColor> action) {
+		synchronized void enqueue(@NonNull final CtrlConnection connection, @NonNull final CtrlAction<CtrlColor> action) {
 			Item record = execution.get(connection);
 			// A fetch is already pending for this connection, so this action joins it and receives
 			// the same result.
@@ -117,7 +117,7 @@ abstract class CtrlColorApi {
 			}
 		}
 
-		private void deliverColor(@NonNull CtrlConnection connection, @NonNull CtrlColor color) {
+		private synchronized void deliverColor(@NonNull CtrlConnection connection, @NonNull CtrlColor color) {
 			Item record = execution.get(connection);
 			if (record != null && !record.disposable.isDisposed()) {
 				// Every queued action gets the same color. The record is then removed so a later
