@@ -5,13 +5,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.content.Context;
-import android.os.Looper;
 import android.support.annotation.NonNull;
 
 import com.briritra.ctrl.android.sdk.CtrlUuids;
+import com.briritra.ctrl.android.sdk.SdkRun;
 import com.briritra.ctrl.android.sdk.connection.CtrlConnection;
-import com.briritra.ctrl.android.sdk.connection.CtrlConnectionError;
 import com.briritra.ctrl.android.sdk.data.CtrlData;
 import com.briritra.ctrl.android.sdk.data.CtrlDataParser;
 import com.briritra.ctrl.android.sdk.data.CtrlDeviceSpinDirection;
@@ -20,17 +18,13 @@ import com.briritra.ctrl.android.sdk.operation.CtrlOperationException;
 import com.briritra.ctrl.android.sdk.scan.CtrlScanError;
 import com.briritra.ctrl.android.sdk.scan.CtrlScanResult;
 import com.briritra.ctrl.android.sdk.scan.CtrlScanner;
-import com.briritra.ctrl.host.device.Spinner;
-import com.briritra.ctrl.host.device.SpinnerHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,14 +39,10 @@ import static org.robolectric.Shadows.shadowOf;
  * request queue, and the DATA packet parser.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceSdkTest {
-
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final List<String> heard = new ArrayList<>();
+public class DeviceSdkTest extends SdkRun {
 
     @Test
     public void scanSendsOnlyCtrlDevicesInOneBatchStrongestFirst() {
-        final Spinner spinner = SpinnerHost.install();
         CtrlScanner.create(context, -1L).startScan(new Scan());
         final ScanCallback radio = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
                 .getScanCallbacks().iterator().next();
@@ -73,21 +63,23 @@ public class DeviceSdkTest {
 
     @Test
     public void requestsQueuedBeforeDiscoveryRunInOrderOnceEach() {
-        final Spinner spinner = SpinnerHost.install();
         spinner.spin(720_000);
         idle(1000);
-        final Link link = new Link(c -> {
-            c.setDeviceName("Spinny", answer("set name %s"));
-            c.deviceName(answer("name %s"));
-            c.setTimeUtc(1_700_000_000_000L, answer("set time %s"));
-            c.timeUtc(answer("time %s"));
-            c.data(answer(d -> "revolutions " + d.revolutions() + ", spins " + d.spinCount()));
-            c.resetSpinCountAndRevolutions(answer("reset %s"));
-            c.data(answer(d -> "revolutions " + d.revolutions() + ", spins " + d.spinCount()));
-            return null;
-        });
+        final Link queueing = new Link() {
+            @Override
+            public void onConnectionStarted(@NonNull CtrlConnection c) {
+                super.onConnectionStarted(c);
+                c.setDeviceName("Spinny", answer("set name"));
+                c.deviceName(answer("name"));
+                c.setTimeUtc(1_700_000_000_000L, answer("set time"));
+                c.timeUtc(answer("time"));
+                c.data(answer(d -> "revolutions " + d.revolutions() + ", spins " + d.spinCount()));
+                c.resetSpinCountAndRevolutions(answer("reset"));
+                c.data(answer(d -> "revolutions " + d.revolutions() + ", spins " + d.spinCount()));
+            }
+        };
 
-        CtrlConnection.open(context, "C0:FF:EE:00:00:01", link);
+        CtrlConnection.open(context, "C0:FF:EE:00:00:01", queueing);
         idle(500);
 
         assertEquals(Arrays.asList("started", "opened", "set name Spinny", "name Spinny", "set time 1700000000000",
@@ -130,14 +122,6 @@ public class DeviceSdkTest {
         return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), record, rssi, 0L);
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private <T> CtrlAction<T> answer(String format) {
-        return answer(value -> String.format(format, value));
-    }
-
     private <T> CtrlAction<T> answer(Function<T, String> text) {
         return new CtrlAction<T>() {
             @Override
@@ -173,35 +157,6 @@ public class DeviceSdkTest {
         @Override
         public void onScanFailed(@NonNull CtrlScanError error) {
             heard.add("failed " + error);
-        }
-    }
-
-    private class Link implements CtrlConnection.OnConnectionListener {
-        private final Function<CtrlConnection, Void> onStarted;
-
-        Link(Function<CtrlConnection, Void> onStarted) {
-            this.onStarted = onStarted;
-        }
-
-        @Override
-        public void onConnectionStarted(@NonNull CtrlConnection connection) {
-            heard.add("started");
-            onStarted.apply(connection);
-        }
-
-        @Override
-        public void onConnectionOpened(@NonNull CtrlConnection connection) {
-            heard.add("opened");
-        }
-
-        @Override
-        public void onConnectionClosed(@NonNull CtrlConnection connection) {
-            heard.add("closed");
-        }
-
-        @Override
-        public void onConnectionError(@NonNull CtrlConnection connection, @NonNull CtrlConnectionError error) {
-            heard.add("error " + error);
         }
     }
 }
