@@ -1,6 +1,7 @@
 package com.briritra.ctrl.android.sdk;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.support.annotation.NonNull;
 import android.util.Log;
@@ -113,6 +114,30 @@ public class SdkCallsTest extends SdkRun {
                 "firmware 1.0.0", "led FAST", "data 2 revolutions, accelerometer z -1, gyroscope z 720, 1 spin(s), 120 rpm, "
                         + "angle -90 FACING_UP, CLOCK_WISE, yaw 0, 1110 m/h, 0.308 m"), heard);
         assertEquals(0x04, spinner.led());
+    }
+
+    @Test
+    public void aMissingServiceFailsOnlyItsOwnRequest() {
+        spinner.withoutDeviceInformation();
+        connect();
+
+        connection.serialNumber(answer("serial"));
+        connection.batteryLevel(answer("battery"));
+        idle(100);
+
+        assertEquals(Arrays.asList("started", "opened", "serial error NO_SUCH_SERVICE", "battery 80"), heard);
+    }
+
+    @Test
+    public void aRefusedConnectionIsReportedAndItsClientClosed() {
+        spinner.refuseConnections(1);
+        CtrlConnection.open(context, "C0:FF:EE:00:00:01", link);
+        idle(500);
+
+        assertEquals(Arrays.asList("started", "error UNKNOWN_ERROR", "closed"), heard);
+        final List<BluetoothGatt> clients = shadowOf(connection.scanResult().bluetoothDevice()).getBluetoothGatts();
+        assertEquals(1, clients.size());
+        assertTrue(shadowOf(clients.get(0)).isClosed());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.briritra.ctrl.android.sdk;
 
+import android.bluetooth.BluetoothGatt;
 import android.support.annotation.NonNull;
 
 import com.briritra.ctrl.android.sdk.firmware.CtrlFirmwareException;
@@ -20,6 +21,8 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Firmware update against the maker's server stand-in and the stand-in spinner: check, flash
@@ -72,7 +75,9 @@ public class SdkFirmwareTest extends SdkRun {
         CtrlFirmwareService.checkForFirmwareWithAutomaticUpdate(context, connection, new Flash(), link);
         until(() -> heard.contains("no update"));
 
-        servers.maker.release("2.0.0", "Second", Spinner.image("2.0.0", 300));
+        // 15 packets of 20 bytes and 16 bytes, which are aligned already and go out as they are
+        final byte[] file = Spinner.image("2.0.0", 316);
+        servers.maker.release("2.0.0", "Second", file);
         CtrlFirmwareService.checkForFirmwareWithAutomaticUpdate(context, connection, new Flash(), link);
         until(() -> heard.contains("opened"));
         connection.currentFirmwareVersion(answer("firmware"));
@@ -80,6 +85,41 @@ public class SdkFirmwareTest extends SdkRun {
 
         assertEquals(Arrays.asList("CHECKING", "no update", "CHECKING", "PREPARING", "REBOOTING", "closed", "FLASHING",
                 "completed", "REBOOTING", "started", "opened", "firmware 2.0.0"), heard);
+        assertArrayEquals(file, spinner.flashed());
+    }
+
+    @Test
+    public void automaticCheckReportsAVersionThatCannotBeRead() {
+        spinner.withoutDeviceInformation();
+        connect();
+        heard.clear();
+        CtrlFirmwareService.checkForFirmwareWithAutomaticUpdate(context, connection, new Flash(), link);
+        idle(100);
+
+        assertEquals(Arrays.asList("CHECKING", "flash error BLUETOOTH_OPERATION_FAILED"), heard);
+    }
+
+    @Test
+    public void flashGoesOnThroughRebootsThatDropTheLinkOrRefuseTheFirstReconnection() {
+        servers.maker.release("2.0.0", "Second", Spinner.image("2.0.0", 300));
+        connect();
+        heard.clear();
+        spinner.rebootAbruptly();
+        CtrlFirmwareService.checkForFirmwareWithAutomaticUpdate(context, connection, new Flash(), link);
+        until(() -> heard.contains("closed"));
+        spinner.refuseConnections(1);
+        until(() -> heard.contains("completed"));
+        spinner.refuseConnections(1);
+        until(() -> heard.contains("opened"));
+
+        assertEquals(Arrays.asList("CHECKING", "PREPARING", "REBOOTING", "closed", "FLASHING", "completed", "REBOOTING",
+                "started", "opened"), heard);
+        // the first client, the refused DFU one, the DFU one, the refused one and the open one
+        final List<BluetoothGatt> clients = shadowOf(connection.scanResult().bluetoothDevice()).getBluetoothGatts();
+        assertEquals(5, clients.size());
+        for (BluetoothGatt client : clients.subList(0, 4)) {
+            assertTrue(shadowOf(client).isClosed());
+        }
     }
 
     private class Check implements CtrlFirmwareService.OnCheckForFirmwareUpdateListener {

@@ -6,6 +6,8 @@
  * level and EVENTS (free falls, taps, impacts). A write of 0x00 to OTA control reboots it into DFU
  * mode (only the OTA service); there 0x00 starts an image, OTA data appends to it and 0x03 ends it:
  * it reboots into normal mode running that image, whose version is the text before its first 0 byte.
+ * A test can make it an older model without device information, refuse connections, or restart
+ * before it acknowledges the write that asked for the restart.
  */
 package com.briritra.ctrl.host.device;
 
@@ -88,6 +90,9 @@ public final class Spinner {
     private double degrees;
     private long turnedAt = SystemClock.uptimeMillis();
     private Link link;
+    private boolean deviceInformation = true;
+    private boolean abrupt;
+    private int refusals;
 
     Spinner(BluetoothAdapter adapter, String address, String advertisedName, String serial) {
         this.adapter = adapter;
@@ -146,6 +151,24 @@ public final class Spinner {
         event(2);
     }
 
+    /** An older spinner: it offers no device information service (firmware revision, serial number). */
+    public void withoutDeviceInformation() {
+        deviceInformation = false;
+    }
+
+    /**
+     * The next restart comes before the spinner acknowledges the write that asked for it: that write
+     * is never acknowledged and the link drops with status 19 (terminated by the peer).
+     */
+    public void rebootAbruptly() {
+        abrupt = true;
+    }
+
+    /** The next connection attempts fail, as with a busy radio, with status 133. */
+    public void refuseConnections(int attempts) {
+        refusals = attempts;
+    }
+
     /** The LED pattern last commanded (0x02 circle, 0x03 medium, 0x04 fast, 0x05 slow), 0 if none. */
     public int led() {
         return led;
@@ -186,8 +209,13 @@ public final class Spinner {
     /** The spinner restarts: its link drops, if the phone has not closed it already. */
     private void reboot() {
         final Link rebooting = link;
+        final boolean dropped = abrupt;
+        rebooting.dropped = dropped;
+        abrupt = false;
         radio.post(() -> {
-            if (rebooting.open()) {
+            if (dropped) {
+                rebooting.onConnectionStateChange(rebooting.gatt, 19, BluetoothProfile.STATE_DISCONNECTED);
+            } else if (rebooting.open()) {
                 shadowOf(rebooting.gatt).notifyDisconnection(device.getAddress());
             }
         });
@@ -212,8 +240,14 @@ public final class Spinner {
     /** A phone opened a GATT client to this spinner: it connects a moment later, like a radio. */
     private void accept(BluetoothGatt gatt) {
         final ShadowBluetoothGatt shadow = shadowOf(gatt);
-        link = new Link(gatt, shadow.getGattCallback());
+        final Link accepted = new Link(gatt, shadow.getGattCallback());
+        link = accepted;
         shadow.setGattCallback(link);
+        if (refusals > 0) {
+            refusals--;
+            radio.postDelayed(() -> accepted.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED), TICK);
+            return;
+        }
         if (!dfu) {
             addServices(shadow);
         }
@@ -229,8 +263,10 @@ public final class Spinner {
                 characteristic(COMMAND, PROPERTY_WRITE | PROPERTY_WRITE_NO_RESPONSE),
                 characteristic(TIME, PROPERTY_READ | PROPERTY_WRITE),
                 characteristic(EVENTS, PROPERTY_NOTIFY)));
-        shadow.addDiscoverableService(service(INFO,
-                characteristic(FIRMWARE, PROPERTY_READ), characteristic(SERIAL, PROPERTY_READ)));
+        if (deviceInformation) {
+            shadow.addDiscoverableService(service(INFO,
+                    characteristic(FIRMWARE, PROPERTY_READ), characteristic(SERIAL, PROPERTY_READ)));
+        }
         shadow.addDiscoverableService(service(BATTERY, characteristic(LEVEL, PROPERTY_READ | PROPERTY_NOTIFY)));
     }
 
@@ -343,6 +379,8 @@ public final class Spinner {
         private final BluetoothGattCallback app;
         private final Set<UUID> notifying = new HashSet<>();
         private final Runnable ticker = this::notifyData;
+        /** Set when the spinner restarts before acknowledging a write: the write is never acknowledged. */
+        private boolean dropped;
 
         Link(BluetoothGatt gatt, BluetoothGattCallback app) {
             this.gatt = gatt;
@@ -384,7 +422,7 @@ public final class Spinner {
             // acknowledged a moment later, as by a radio: the phone's write call returns first, and
             // the acknowledgement comes before the link drop of a reboot this write causes
             radio.post(() -> {
-                if (open()) {
+                if (open() && !dropped) {
                     app.onCharacteristicWrite(g, c, status);
                 }
             });

@@ -103,7 +103,7 @@ abstract class CtrlColorApi {
 			}
 		}
 
-		void cancel(@NonNull CtrlConnection connection) {
+		synchronized void cancel(@NonNull CtrlConnection connection) {
 			// Removing first makes repeated calls harmless: disposing the record re-enters
 			// cancel(), which then finds no entry.
 			Item record = execution.remove(connection);
@@ -155,6 +155,7 @@ abstract class CtrlColorApi {
 			public void dispose() {
 				// cancel() runs at most once per disposable.
 				if (!disposed) {
+					connection.removeDisposable(this);
 					cancel(connection);
 					connection = null;
 				}

@@ -171,8 +171,7 @@ class CtrlConnectionImpl extends CtrlConnection {
                 if (onConnectionListener != null) {
                     onConnectionListener.onConnectionError(CtrlConnectionImpl.this, CtrlConnectionError.CONNECTION_TIMEOUT);
                 }
-                // Marks the attempt as connected so the close() below also disconnects and closes
-                // the pending GATT handle. close() skips both calls while isConnected is false.
+                // The close() below also disconnects and closes the pending GATT handle.
                 isConnected = true;
                 close();
             }
@@ -241,8 +240,8 @@ class CtrlConnectionImpl extends CtrlConnection {
             }
         }
 
-        // Only a connection marked as connected is torn down; see the timeout in open().
-        if ((isConnected) && (bluetoothGatt != null)) {
+        // A handle that never connected is closed too, so a failed attempt leaves no client behind.
+        if (bluetoothGatt != null) {
             bluetoothGatt.disconnect();
             bluetoothGatt.close();
         }
@@ -592,6 +591,8 @@ class CtrlConnectionImpl extends CtrlConnection {
             operationRecord.operation.execute(bluetoothGatt);
         } catch (CtrlOperationException e) {
             operationRecord.action.onError(e);
+            // The record is the head of the queue: it leaves it, and the next one starts.
+            executeNextOperation();
         }
     }
 
@@ -620,8 +621,10 @@ class CtrlConnectionImpl extends CtrlConnection {
                                         connected = true;
                                         super.onConnectionStateChange(gatt, status, newState);
                                     } else if ((attempts++) <= RECONNECT_ATTEMPTS) {
+                                        gatt.close();
                                         reconnectionHandler.postDelayed(retry, RECONNECT_DELAY);
                                     } else {
+                                        gatt.close();
                                         dfuGattCallback.onCannotReconnectToDeviceInDfuMode();
                                     }
                                 }
@@ -664,8 +667,10 @@ class CtrlConnectionImpl extends CtrlConnection {
                                         connected = true;
                                         super.onConnectionStateChange(gatt, status, newState);
                                     } else if ((attempts++) <= RECONNECT_ATTEMPTS) {
+                                        gatt.close();
                                         reconnectionHandler.postDelayed(retry, RECONNECT_DELAY);
                                     } else {
+                                        gatt.close();
                                         CtrlMainThread.dispatch(new Runnable() {
                                             @Override
                                             public void run() {
@@ -847,7 +852,8 @@ class CtrlConnectionImpl extends CtrlConnection {
             } else {
                 log.warning("erroneous connection state, status: %d, newState: %d", status, newState);
                 // While a reboot is expected, a failed status is not reported, because the device
-                // dropping the link is the expected outcome.
+                // dropping the link is the expected outcome: the drop goes through close(), as a
+                // clean disconnect does, even when it comes before the reboot write's callback.
                 if (!expectingDeviceToReboot) {
                     if (onConnectionListener != null) {
                         CtrlMainThread.dispatch(new Runnable() {
@@ -862,6 +868,8 @@ class CtrlConnectionImpl extends CtrlConnection {
                         });
 
                     }
+                } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+                    close();
                 }
             }
         }
@@ -987,7 +995,7 @@ class CtrlConnectionImpl extends CtrlConnection {
             if (!result) {
                 callback.onGattConnectionStateChanged(gatt, false);
             } else {
-                // Lets a later close() disconnect and close this handle.
+                // The DFU link counts as connected for isOpen().
                 isConnected = true;
             }
         }

@@ -236,17 +236,18 @@ abstract class CtrlStats {
          */
         private static class ConnectionDisposableBridge implements CtrlDisposable {
 
-            Future<?> future;
+            volatile Future<?> future;
 
-            boolean alive = true;
+            volatile boolean alive = true;
 
             @Override
             public void dispose() {
 
+                final Future<?> future = this.future;
                 if (future != null && !future.isDone()) {
 
                     future.cancel(true);
-                    future = null;
+                    this.future = null;
                 }
 
                 alive = false;

@@ -45,11 +45,11 @@ class CtrlFirmwareFileIterator implements Iterator<byte[]> {
 		byte[] result;
 		// The last short packet is padded with alignWith up to a multiple of alignmentWidth. For
 		// example, with packetLength 20, 45 bytes of data and width 4, the third call has 5 bytes
-		// left and returns 5 + 4 - 1 = 8 bytes.
+		// left and returns 5 + 3 = 8 bytes; 16 bytes left are returned as they are.
 		if (index + packetLength > dataLength) {
 			int packetDifference = index + packetLength - dataLength;
 			int allAvailableDataAfterIndex = packetLength - packetDifference;
-			int actualLength = (allAvailableDataAfterIndex + alignmentWidth) - (allAvailableDataAfterIndex % alignmentWidth);
+			int actualLength = (allAvailableDataAfterIndex + alignmentWidth - 1) / alignmentWidth * alignmentWidth;
 			result = new byte[actualLength];
 			System.arraycopy(data, index, result, 0, packetLength - packetDifference);
 			Arrays.fill(result, packetLength - packetDifference, actualLength, alignWith);

@@ -19,6 +19,7 @@ import com.briritra.ctrl.android.sdk.connection.CtrlConnectionError;
 import com.briritra.ctrl.android.sdk.http.HttpClient;
 import com.briritra.ctrl.android.sdk.http.HttpResponse;
 import com.briritra.ctrl.android.sdk.operation.CtrlActionNoOp;
+import com.briritra.ctrl.android.sdk.operation.CtrlOperationException;
 import com.briritra.ctrl.android.sdk.utils.NetworkUtils;
 
 import java.io.IOException;
@@ -64,6 +65,10 @@ class CtrlFirmwareServiceImpl extends CtrlFirmwareService implements CtrlDisposa
                 @Override public void onSuccess(@NonNull String res) {
                     currentFirmwareVersion = res;
                     checkForFirmwareUpdates(res, listener);
+                }
+
+                @Override public void onError(@NonNull CtrlOperationException error) {
+                    listener.onCheckForFirmwareUpdateError(new CtrlFirmwareException(CtrlFirmwareError.BLUETOOTH_OPERATION_FAILED, error));
                 }
             });
         } else {
@@ -157,17 +162,22 @@ class CtrlFirmwareServiceImpl extends CtrlFirmwareService implements CtrlDisposa
 
     private void checkForFirmwareUpdates(@NonNull String currentVersion, @NonNull OnCheckForFirmwareUpdateListener listener) {
         TaskIdentity identity = TaskIdentity.create(OnCheckForFirmwareUpdateListener.class, listener);
-        if (!hasExecutionForIdentity(identity)) {
-            Future<?> future = executorService.submit(new CheckFirmwareUpdateTask(identity, currentVersion, listener));
-            addExecution(identity, future);
+        // Held until the future is stored, so a task that ends at once removes it afterwards.
+        synchronized (lock) {
+            if (!hasExecutionForIdentity(identity)) {
+                Future<?> future = executorService.submit(new CheckFirmwareUpdateTask(identity, currentVersion, listener));
+                addExecution(identity, future);
+            }
         }
     }
 
     private void prepareFirmwareFile(@NonNull CtrlFirmwareVersion version, @NonNull OnPrepareFirmwareFileListener listener) {
         TaskIdentity identity = TaskIdentity.create(OnPrepareFirmwareFileListener.class, listener);
-        if (!hasExecutionForIdentity(identity)) {
-            Future<?> future = executorService.submit(new PrepareFirmwareFileTask(identity, version, listener));
-            addExecution(identity, future);
+        synchronized (lock) {
+            if (!hasExecutionForIdentity(identity)) {
+                Future<?> future = executorService.submit(new PrepareFirmwareFileTask(identity, version, listener));
+                addExecution(identity, future);
+            }
         }
     }
 
@@ -391,9 +401,11 @@ class CtrlFirmwareServiceImpl extends CtrlFirmwareService implements CtrlDisposa
 
     public void availableFirmwareVersions(@NonNull OnAvailableFirmwareVersionsListener listener) {
         TaskIdentity identity = TaskIdentity.create(OnAvailableFirmwareVersionsListener.class, listener);
-        if (!hasExecutionForIdentity(identity)) {
-            Future<?> future = executorService.submit(new AvailableFirmwareVersionsTask(identity, listener));
-            addExecution(identity, future);
+        synchronized (lock) {
+            if (!hasExecutionForIdentity(identity)) {
+                Future<?> future = executorService.submit(new AvailableFirmwareVersionsTask(identity, listener));
+                addExecution(identity, future);
+            }
         }
     }
 
@@ -536,6 +548,7 @@ class CtrlFirmwareServiceImpl extends CtrlFirmwareService implements CtrlDisposa
                     listener.onFlashError(new CtrlFirmwareException(CtrlFirmwareError.FAILED_TO_REBOOT_IN_DFU_MODE));
                 }
             });
+            isFlashStarted = false;
         }
 
         @Override

@@ -82,6 +82,7 @@ public class LocationPermissionRequirement extends AbsRequirement {
           deliverResult(NOT_RESOLVED);
         }
       }
+      return true;
     }
 
     return false;
