@@ -100,7 +100,7 @@ public class SdkFirmwareTest extends SdkRun {
     }
 
     @Test
-    public void flashGoesOnThroughRebootsThatDropTheLinkOrRefuseTheFirstReconnection() {
+    public void flashGoesOnThroughRebootsThatDropTheLinkFirstAndRefusedReconnections() {
         servers.maker.release("2.0.0", "Second", Spinner.image("2.0.0", 300));
         connect();
         heard.clear();

@@ -157,8 +157,8 @@ public final class Spinner {
     }
 
     /**
-     * The next restart comes before the spinner acknowledges the write that asked for it: that write
-     * is never acknowledged and the link drops with status 19 (terminated by the peer).
+     * From now on the spinner restarts before it acknowledges the write that asked for it: that
+     * write is never acknowledged and the link drops with status 19 (terminated by the peer).
      */
     public void rebootAbruptly() {
         abrupt = true;
@@ -211,7 +211,6 @@ public final class Spinner {
         final Link rebooting = link;
         final boolean dropped = abrupt;
         rebooting.dropped = dropped;
-        abrupt = false;
         radio.post(() -> {
             if (dropped) {
                 rebooting.onConnectionStateChange(rebooting.gatt, 19, BluetoothProfile.STATE_DISCONNECTED);

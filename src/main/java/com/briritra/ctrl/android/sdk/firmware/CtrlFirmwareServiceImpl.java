@@ -538,6 +538,10 @@ class CtrlFirmwareServiceImpl extends CtrlFirmwareService implements CtrlDisposa
                 }
             } else {
                 log.info("DFU, connection is closed");
+                // The device restarted before the finalization write was acknowledged.
+                if (isFlashComplete) {
+                    reboot();
+                }
             }
         }
 
