@@ -488,6 +488,9 @@ public class LevelScreen implements SpinController.Listener {
                         // colour has disappeared.
                         detachFosterBubbles();
                         checkIfColorCleared();
+                        // Destroyed bodies freed their contacts, so the rest of this list is
+                        // stale; the next step lists the remaining contacts again.
+                        break;
                     }
 
                 } catch (GameOverException e) {
