@@ -202,6 +202,9 @@ public class LevelScreen implements SpinController.Listener {
                 spawnInterval,
                 () -> Gdx.app.postRunnable(() -> {
 
+                    // A spawn posted before dispose runs after it: the world is gone by then.
+                    if (camera == null) return;
+
                     final Bubble next = bubbleGenerator.next();
 
                     // setting 0 radius
@@ -288,7 +291,7 @@ public class LevelScreen implements SpinController.Listener {
     }
 
     public void dispose() {
-        // Clearing the camera makes render a no-op after disposal.
+        // Clearing the camera makes render and a pending spawn no-ops after disposal.
         camera = null;
         world.dispose();
         spawnTimer.stop();

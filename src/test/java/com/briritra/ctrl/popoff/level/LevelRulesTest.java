@@ -101,6 +101,14 @@ public class LevelRulesTest {
     }
 
     @Test
+    public void spawnPostedBeforeDisposeAddsNoBubble() {
+        final LevelRun run = new LevelRun(1, Difficulty.EASY, EIGHT);
+        run.level.dispose();
+        run.spawn(); // the spawn timer's runnable, run after the level is gone
+        assertEquals(0, ((Array<?>) ReflectionHelpers.getField(run.level, "movingBubbles")).size);
+    }
+
+    @Test
     public void spinTurnsCoreWithItsBubblesAtCappedSpeedWhileActive() {
         final LevelRun run = new LevelRun(1, Difficulty.EASY, EIGHT);
         final Body core = ReflectionHelpers.getField(run.level, "core");
