@@ -78,7 +78,7 @@ class SoundtrackImpl extends Soundtrack implements MaquetaListener<AudioPref> {
 
     @Override
     public void preload() {
-        // Loading starts only while no sample ids are stored.
+        // Loading starts only while no sample or stream ids are stored.
         synchronized (streams) {
             if (streams.size() == 0) {
                 initializeStreams();
@@ -136,9 +136,10 @@ class SoundtrackImpl extends Soundtrack implements MaquetaListener<AudioPref> {
                     if (--total == 0) {
                         synchronized (streams) {
                             loading = false;
-                            // all tracks loop silently; the active mix only changes their volume
+                            // all tracks loop silently; the active mix only changes their volume.
+                            // Each sample id is swapped for its stream id, which setVolume takes.
                             for (SoundResource resource : RESOURCES) {
-                                play(streams.get(resource.ordinal()));
+                                streams.put(resource.ordinal(), play(streams.get(resource.ordinal())));
                             }
                             applyVolume();
                         }

@@ -30,6 +30,7 @@ public class AudioTest {
         final AppRun app = new AppRun().idle(2000);
         // every soundtrack track loops from the moment all are loaded
         assertTrue(AudioSoundPool.played(R.raw.pad));
+        assertEquals(1f, AudioSoundPool.volume(R.raw.pad), 0f); // in the start screen's mix
 
         app.click(R.id.view_start_leader_boards);
         assertTrue(AudioSoundPool.played(R.raw.button_hi));
