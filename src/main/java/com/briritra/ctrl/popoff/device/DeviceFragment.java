@@ -183,7 +183,8 @@ public class DeviceFragment extends BaseFragment implements
 
     @Override
     public void onNotResolvable(@NonNull CtrlRequirements ctrlRequirements, @NonNull Requirement requirement) {
-        throw new RuntimeException();
+        // Nothing the user does resolves it, e.g. a phone without Bluetooth LE, so it is only told.
+        Toast.makeText(getContext(), R.string.device_not_supported, Toast.LENGTH_LONG).show();
     }
     // endregion
 

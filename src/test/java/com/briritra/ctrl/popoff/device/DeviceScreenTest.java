@@ -3,6 +3,7 @@ package com.briritra.ctrl.popoff.device;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,6 +97,13 @@ public class DeviceScreenTest {
         activity.receiveResult(again.intent, Activity.RESULT_OK, null);
         app.idle(1000);
         assertEquals("CTRL", text(R.id.adapter_device_item_name));
+    }
+
+    @Test
+    public void phoneWithoutBluetoothLeIsToldSo() {
+        shadowOf(app.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        app.click(R.id.view_start_device);
+        assertEquals(app.activity.getString(R.string.device_not_supported), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
