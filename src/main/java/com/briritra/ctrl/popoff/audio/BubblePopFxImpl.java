@@ -20,7 +20,7 @@ class BubblePopFxImpl extends BubblePopFx {
             @Override
             public void run() {
                 // Each tick plays one pop and reschedules itself; running stays true until a tick
-                // finds the queue empty.
+                // finds the queue empty or pause() drops the next tick.
                 if (queue > 0) {
                     queue--;
                     running = true;
@@ -44,8 +44,10 @@ class BubblePopFxImpl extends BubblePopFx {
 
     @Override
     public void pause() {
-        // The queue is kept, so resume() continues with the pops still pending.
+        // The queue is kept, so resume() continues with the pops still pending. No tick is left
+        // to clear running, so it is cleared here and append() can start a chain again.
         handler.removeCallbacks(runnable);
+        running = false;
     }
 
     @Override

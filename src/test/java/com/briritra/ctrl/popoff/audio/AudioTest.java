@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.stream.IntStream;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,6 +56,18 @@ public class AudioTest {
         find((ViewGroup) again.activity.getWindow().getDecorView()).performClick();
         again.click(R.id.view_start_leader_boards);
         assertTrue(AudioSoundPool.played(R.raw.button_hi));
+    }
+
+    @Test
+    public void popsPlayAfterPauseRightAfterTheLastOne() {
+        final AppRun app = new AppRun().idle(2000);
+        app.activity.onBubblesPopped(1);
+        app.idle(50); // played; the next tick, that would find no pop, is due in 100 ms
+        app.controller.pause().resume();
+        AudioSoundPool.clear();
+        app.activity.onBubblesPopped(1);
+        app.idle(500);
+        assertTrue(IntStream.of(R.raw.pop1, R.raw.pop2, R.raw.pop3, R.raw.pop4, R.raw.pop5).anyMatch(AudioSoundPool::played));
     }
 
     private static VolumeButton find(ViewGroup group) {
