@@ -1,5 +1,6 @@
 package com.briritra.ctrl.popoff.level;
 
+import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.utils.Array;
@@ -7,6 +8,7 @@ import com.briritra.ctrl.popoff.Bubble;
 import com.briritra.ctrl.popoff.BubbleColor;
 import com.briritra.ctrl.popoff.Difficulty;
 import com.briritra.ctrl.popoff.Score;
+import com.briritra.ctrl.popoff.level.render.GridRenderer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +108,11 @@ public class LevelRulesTest {
         run.level.dispose();
         run.spawn(); // the spawn timer's runnable, run after the level is gone
         assertEquals(0, ((Array<?>) ReflectionHelpers.getField(run.level, "movingBubbles")).size);
+    }
+
+    @Test
+    public void gridRendererWithGridOffDrawsNothing() {
+        GridRenderer.create(false).render(new OrthographicCamera(), new Vector2(), new Array<>());
     }
 
     @Test

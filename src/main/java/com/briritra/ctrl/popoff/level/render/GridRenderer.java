@@ -13,7 +13,7 @@ import javax.annotation.Nonnull;
 public abstract class GridRenderer {
     @Nonnull
     public static GridRenderer create(boolean drawGrid) {
-        return drawGrid ? new Impl() : null;
+        return drawGrid ? new Impl() : new NoOp();
     }
 
     GridRenderer() {}
@@ -22,6 +22,13 @@ public abstract class GridRenderer {
      * Draws an outline for each node that has no bubble, offset by worldCenter.
      */
     public abstract void render(@Nonnull Camera camera, @Nonnull Vector2 worldCenter, @Nonnull Array<BubbleGridNode> nodes);
+
+    private static class NoOp extends GridRenderer {
+        @Override
+        public void render(@Nonnull Camera camera, @Nonnull Vector2 worldCenter, @Nonnull Array<BubbleGridNode> nodes) {
+            // grid drawing is off
+        }
+    }
 
     private static class Impl extends GridRenderer {
         private final ShapeRenderer renderer = new ShapeRenderer();
