@@ -123,7 +123,6 @@ public class StartView extends LinearLayout {
         setTooltip(tooltip);
     }
 
-    @Override
     public void setTooltip(@Nullable CharSequence text) {
         tooltip.setText(text);
         // INVISIBLE rather than GONE keeps the tooltip's space, so the layout doesn't shift when
