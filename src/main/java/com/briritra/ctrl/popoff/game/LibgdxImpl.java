@@ -304,14 +304,15 @@ class LibgdxImpl extends Libgdx implements AndroidApplicationBase {
         graphics.setContinuousRendering(true);
         AndroidGraphicsDelegate.pause(graphics);
 
-        // When finishing, managed caches are dropped and continuous rendering stays enforced. Only
-        // a non-finishing pause gets the saved mode back.
+        // When finishing, managed caches are dropped and this instance stays continuous. Only a
+        // non-finishing pause gets the saved mode back; the global enforcement is always restored,
+        // as it holds for every later instance too.
         if (finishing) {
             graphics.clearManagedCaches();
         }
 
+        AndroidGraphicsDelegate.enforceContinuousRendering(isContinuousEnforced);
         if (!finishing) {
-            AndroidGraphicsDelegate.enforceContinuousRendering(isContinuousEnforced);
             graphics.setContinuousRendering(isContinuous);
         }
 
