@@ -112,6 +112,8 @@ class HistoryImpl extends History {
             // already at the head, nothing is removed, but the listener is still told with an
             // empty list.
             final int index = this.entries.indexOf(entry);
+            // The listener gets the stored entry, with its state, as base.
+            if (index != -1) entry = this.entries.get(index);
             if (index == -1 || index == size - 1) {
                 entries = Collections.emptyList();
             } else {
