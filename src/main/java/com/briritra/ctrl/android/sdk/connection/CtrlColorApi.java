@@ -155,7 +155,6 @@ abstract class CtrlColorApi {
 			public void dispose() {
 				// cancel() runs at most once per disposable.
 				if (!disposed) {
-					connection.removeDisposable(this);
 					cancel(connection);
 					connection = null;
 				}
