@@ -83,7 +83,7 @@ abstract class CtrlColorApi {
 					@Override
 					public void onSuccess(@NonNull String result) {
 						if (!disposable.isDisposed()) {
-							newRecord.future = api.submit(new Exec(connection, result));
+							newRecord.future = api.submit(new Exec(connection, result, disposable));
 						} else {
 							cancel(connection);
 						}
@@ -171,10 +171,12 @@ abstract class CtrlColorApi {
 
 			private final CtrlConnection connection;
 			private final String serial;
+			private final Disposable disposable;
 
-			Exec(@NonNull CtrlConnection connection, @NonNull String serial) {
+			Exec(@NonNull CtrlConnection connection, @NonNull String serial, @NonNull Disposable disposable) {
 				this.connection = connection;
 				this.serial = serial;
+				this.disposable = disposable;
 			}
 
 
@@ -187,9 +189,10 @@ abstract class CtrlColorApi {
 					// informing about any failures is not necessary.
 					log.error(t);
 				} finally {
-					// Runs in every case, so the record is always removed whether the request
-					// succeeded, failed or threw. After a delivery, the entry is already gone.
-					cancel(connection);
+					// Runs in every case, so this fetch's record is always removed whether the
+					// request succeeded, failed or threw. After a delivery, the entry is already
+					// gone, and a record that a later enqueue registered meanwhile stays.
+					disposable.dispose();
 				}
 			}
 
