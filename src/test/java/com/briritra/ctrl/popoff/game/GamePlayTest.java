@@ -62,6 +62,8 @@ public class GamePlayTest {
         spinner = SpinnerHost.install();
         state = StateFactory.create(context).name("Player");
         app = new AppRun().idle(2000);
+        // the splash screen leaves once the account answers, in real time
+        assertTrue(until(() -> app.view(R.id.view_start_device) != null, 10));
         app.click(R.id.view_start_device).idle(500);
         ((RecyclerView) app.view(R.id.recycler_view)).getChildAt(0).performClick();
         app.click(R.id.device_button).idle(500);
