@@ -171,8 +171,6 @@ class CtrlConnectionImpl extends CtrlConnection {
                 if (onConnectionListener != null) {
                     onConnectionListener.onConnectionError(CtrlConnectionImpl.this, CtrlConnectionError.CONNECTION_TIMEOUT);
                 }
-                // The close() below also disconnects and closes the pending GATT handle.
-                isConnected = true;
                 close();
             }
         }, CONNECTION_TIMEOUT);

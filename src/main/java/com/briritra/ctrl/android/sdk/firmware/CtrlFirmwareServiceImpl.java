@@ -162,21 +162,19 @@ class CtrlFirmwareServiceImpl extends CtrlFirmwareService implements CtrlDisposa
 
     private void checkForFirmwareUpdates(@NonNull String currentVersion, @NonNull OnCheckForFirmwareUpdateListener listener) {
         TaskIdentity identity = TaskIdentity.create(OnCheckForFirmwareUpdateListener.class, listener);
-        // Held until the future is stored, so a task that ends at once removes it afterwards.
-        synchronized (lock) {
-            if (!hasExecutionForIdentity(identity)) {
-                Future<?> future = executorService.submit(new CheckFirmwareUpdateTask(identity, currentVersion, listener));
-                addExecution(identity, future);
-            }
-        }
+        submitOnce(identity, new CheckFirmwareUpdateTask(identity, currentVersion, listener));
     }
 
     private void prepareFirmwareFile(@NonNull CtrlFirmwareVersion version, @NonNull OnPrepareFirmwareFileListener listener) {
         TaskIdentity identity = TaskIdentity.create(OnPrepareFirmwareFileListener.class, listener);
+        submitOnce(identity, new PrepareFirmwareFileTask(identity, version, listener));
+    }
+
+    private void submitOnce(@NonNull TaskIdentity identity, @NonNull BaseTask task) {
+        // Held until the future is stored, so a task that ends at once removes it afterwards.
         synchronized (lock) {
             if (!hasExecutionForIdentity(identity)) {
-                Future<?> future = executorService.submit(new PrepareFirmwareFileTask(identity, version, listener));
-                addExecution(identity, future);
+                addExecution(identity, executorService.submit(task));
             }
         }
     }
@@ -401,12 +399,7 @@ class CtrlFirmwareServiceImpl extends CtrlFirmwareService implements CtrlDisposa
 
     public void availableFirmwareVersions(@NonNull OnAvailableFirmwareVersionsListener listener) {
         TaskIdentity identity = TaskIdentity.create(OnAvailableFirmwareVersionsListener.class, listener);
-        synchronized (lock) {
-            if (!hasExecutionForIdentity(identity)) {
-                Future<?> future = executorService.submit(new AvailableFirmwareVersionsTask(identity, listener));
-                addExecution(identity, future);
-            }
-        }
+        submitOnce(identity, new AvailableFirmwareVersionsTask(identity, listener));
     }
 
     private class AvailableFirmwareVersionsTask extends BaseTask {
