@@ -119,12 +119,7 @@ public class GamePlayTest {
         assertEquals(View.VISIBLE, app.view(R.id.game_win_new_high_score).getVisibility());
         assertEquals(String.valueOf(1000 + total), text(R.id.game_win_total));
 
-        app.click(R.id.game_win_leader_boards);
-        assertTrue(app.screen() instanceof LeaderBoardFragment);
-        app.activity.onBackPressed();
-        app.idle(500).click(R.id.dialog_button_ok);
-        assertTrue(app.screen() instanceof GameFragment);
-        assertEquals(0, state.score());
+        leaderBoardsThenPlayAgain(R.id.game_win_leader_boards);
         assertTrue(until(() -> app.screen() instanceof GameWinFragment, 20));
         app.idle(500);
         final int next = Integer.parseInt(text(R.id.game_win_score));
@@ -146,12 +141,7 @@ public class GamePlayTest {
         assertEquals(String.valueOf(state.score()), text(R.id.game_over_score));
         assertEquals("1000", text(R.id.game_over_total_score));
 
-        app.click(R.id.game_over_leader_boards);
-        assertTrue(app.screen() instanceof LeaderBoardFragment);
-        app.activity.onBackPressed();
-        app.idle(500).click(R.id.dialog_button_ok);
-        assertTrue(app.screen() instanceof GameFragment);
-        assertEquals(0, state.score());
+        leaderBoardsThenPlayAgain(R.id.game_over_leader_boards);
         assertTrue(until(() -> app.screen() instanceof GameOverFragment, 30));
         app.click(R.id.dialog_button_cancel);
         assertTrue(app.screen() instanceof StartFragment);
@@ -199,6 +189,16 @@ public class GamePlayTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof StartFragment);
         assertTrue(!state.inGame());
         assertNull(activity.provideLibgdx());
+    }
+
+    /** From an end screen: its leader boards, back to it, then a new game starting at score 0. */
+    private void leaderBoardsThenPlayAgain(int leaderBoards) {
+        app.click(leaderBoards);
+        assertTrue(app.screen() instanceof LeaderBoardFragment);
+        app.activity.onBackPressed();
+        app.idle(500).click(R.id.dialog_button_ok);
+        assertTrue(app.screen() instanceof GameFragment);
+        assertEquals(0, state.score());
     }
 
     private boolean until(BooleanSupplier done, int seconds) {
