@@ -13,9 +13,9 @@ public interface CtrlAction<T> {
     /**
      * This method will be invoked when operation on the device is completed successfully.
      *
-     * @param obj completed operation
+     * @param result completed operation
      */
-    void onSuccess(@NonNull T obj);
+    void onSuccess(@NonNull T result);
 
     /**
      * This method will be invoked when operation on the device is completed with some error.

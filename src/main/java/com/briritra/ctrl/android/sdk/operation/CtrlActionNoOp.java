@@ -17,7 +17,7 @@ public class CtrlActionNoOp<T> implements CtrlAction<T> {
     }
 
     @Override
-    public void onSuccess(@NonNull T obj) {
+    public void onSuccess(@NonNull T result) {
     }
 
     @Override

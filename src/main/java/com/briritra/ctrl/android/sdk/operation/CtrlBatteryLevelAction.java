@@ -18,8 +18,8 @@ public class CtrlBatteryLevelAction implements CtrlAction<BluetoothGattCharacter
     }
 
     @Override
-    public void onSuccess(@NonNull BluetoothGattCharacteristic obj) {
-        parent.onSuccess(obj.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
+    public void onSuccess(@NonNull BluetoothGattCharacteristic characteristic) {
+        parent.onSuccess(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
     }
 
     @Override

@@ -24,7 +24,7 @@ public class CtrlLedCommandAction implements CtrlAction<BluetoothGattCharacteris
     }
 
     @Override
-    public void onSuccess(@NonNull BluetoothGattCharacteristic obj) {
+    public void onSuccess(@NonNull BluetoothGattCharacteristic characteristic) {
         parent.onSuccess(ledCommand);
     }
 

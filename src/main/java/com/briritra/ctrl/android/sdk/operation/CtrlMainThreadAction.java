@@ -26,12 +26,12 @@ public class CtrlMainThreadAction<T> implements CtrlAction<T> {
     }
 
     @Override
-    public void onSuccess(@NonNull final T obj) {
+    public void onSuccess(@NonNull final T result) {
         CtrlMainThread.dispatch(new Runnable() {
 
             @Override
             public void run() {
-                action.onSuccess(obj);
+                action.onSuccess(result);
             }
         });
     }
