@@ -35,9 +35,9 @@ class CtrlDataParserImpl extends CtrlDataParser {
 
     private static final int OFFSET_SPIN_COUNT = OFFSET_GYROSCOPE_Z + 4;
 
-    private static final int OFFSET_PRM = OFFSET_SPIN_COUNT + 2;
+    private static final int OFFSET_RPM = OFFSET_SPIN_COUNT + 2;
 
-    private static final int OFFSET_ROLL = OFFSET_PRM + 2;
+    private static final int OFFSET_ROLL = OFFSET_RPM + 2;
 
     private static final int OFFSET_PITCH = OFFSET_ROLL + 2;
 
@@ -118,7 +118,7 @@ class CtrlDataParserImpl extends CtrlDataParser {
 
                 if (hasNativeRpmSupport) {
 
-                    rpm = c.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, OFFSET_PRM);
+                    rpm = c.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, OFFSET_RPM);
                 } else {
 
                     // calculate our own rpm
@@ -225,10 +225,10 @@ class CtrlDataParserImpl extends CtrlDataParser {
      * Worked example: 600 rpm → 10 rev/s × 0.154 × 2.24 = 3.4496 → × 1.609 × 1000 ≈ 5550.4.
      */
     private static float calculateMetersPerHour(int rpm) {
-        final float wheelDiameter = 0.154f; // distance per revolution in meters
+        final float metersPerRevolution = 0.154f; // distance per revolution in meters
         final float mph2kmRatio = 1.609f; // to go from miles to kilometers
 
-        float milesPerHour = (rpm / 60f) * wheelDiameter * 2.24f; // 2.24 is from m/s to mph
+        float milesPerHour = (rpm / 60f) * metersPerRevolution * 2.24f; // 2.24 is from m/s to mph
         return milesPerHour * mph2kmRatio * 1000;
     }
 
@@ -237,9 +237,9 @@ class CtrlDataParserImpl extends CtrlDataParser {
      */
     private static float calculateDistanceInMeters(long revolutions) {
 
-        final float wheelDiameter = 0.154f; // distance per revolution in meters
+        final float metersPerRevolution = 0.154f; // distance per revolution in meters
 
-        return revolutions * wheelDiameter;
+        return revolutions * metersPerRevolution;
     }
 
     /**
@@ -291,9 +291,9 @@ class CtrlDataParserImpl extends CtrlDataParser {
             // zero revolutions also counts as none.
             if (this.lastMeasurementRevolutions > 0) {
 
-                float timeLastMeasurement = averageTimeDifference();
+                float averageInterval = averageTimeDifference();
                 // e.g. an average gap of 50 ms gives 20 measurements per second.
-                float measuresPerSec = timeLastMeasurement > 0 ? (1000f / timeLastMeasurement) : 0;
+                float measuresPerSec = averageInterval > 0 ? (1000f / averageInterval) : 0;
                 out = averageRpm(currentRevolutions, measuresPerSec);
             }
 
@@ -337,9 +337,9 @@ class CtrlDataParserImpl extends CtrlDataParser {
 
         private int averageRpm(long currentRevolutions, float readsPerSecond) {
 
-            long rpmDifference = currentRevolutions - this.lastMeasurementRevolutions;
+            long revolutionsDifference = currentRevolutions - this.lastMeasurementRevolutions;
             // e.g. a delta of 1 revolution at 20 reads per second gives 1 × 20 × 60 = 1200.
-            long approximateRpm = (long) ((double) rpmDifference * readsPerSecond * 60.0 + 0.5);
+            long approximateRpm = (long) ((double) revolutionsDifference * readsPerSecond * 60.0 + 0.5);
 
             this.revolutions[this.revolutionsIndex++ % REVOLUTIONS_LENGTH] = approximateRpm;
 
