@@ -330,7 +330,7 @@ class CtrlConnectionImpl extends CtrlConnection {
 
     @Override
     public void deviceName(@NonNull final CtrlAction<String> action) {
-        final CtrlAction<String> a = CtrlMainThreadAction.create(action);
+        final CtrlAction<String> wrapped = CtrlMainThreadAction.create(action);
         operations.addLast(new OperationRecord(CtrlOperationType.CHARACTERISTIC_READ, new CtrlReadDeviceNameOperation(),
                 new CtrlDeviceNameAction(new CtrlAction<String>() {
                     @Override
@@ -349,12 +349,12 @@ class CtrlConnectionImpl extends CtrlConnection {
                         if ((device == null) || (!TextUtils.equals(result, device.deviceName()))) {
                             device = deviceInfo.set(CtrlConnectionImpl.this.result.deviceAddress(), new CtrlDevice(null, result, null));
                         }
-                        a.onSuccess(result);
+                        wrapped.onSuccess(result);
                     }
 
                     @Override
                     public void onError(@NonNull CtrlOperationException exception) {
-                        a.onError(exception);
+                        wrapped.onError(exception);
                     }
                 })));
         executeIfFirst();
@@ -362,18 +362,18 @@ class CtrlConnectionImpl extends CtrlConnection {
 
     @Override
     public void setDeviceName(@NonNull String deviceName, @NonNull final CtrlAction<String> action) {
-        final CtrlAction<String> a = CtrlMainThreadAction.create(action);
+        final CtrlAction<String> wrapped = CtrlMainThreadAction.create(action);
         operations.addLast(new OperationRecord(CtrlOperationType.CHARACTERISTIC_WRITE, new CtrlChangeDeviceNameOperation(deviceName),
                 new CtrlDeviceNameAction(new CtrlAction<String>() {
                     @Override
                     public void onSuccess(@NonNull String result) {
                         device = deviceInfo.set(CtrlConnectionImpl.this.result.deviceAddress(), new CtrlDevice(null, result, null));
-                        a.onSuccess(result);
+                        wrapped.onSuccess(result);
                     }
 
                     @Override
                     public void onError(@NonNull CtrlOperationException exception) {
-                        a.onError(exception);
+                        wrapped.onError(exception);
                     }
                 })));
         executeIfFirst();
@@ -442,7 +442,7 @@ class CtrlConnectionImpl extends CtrlConnection {
 
     @Override
     public void deviceColor(@NonNull final CtrlAction<CtrlColor> action) {
-        final CtrlAction<CtrlColor> a = CtrlMainThreadAction.create(action);
+        final CtrlAction<CtrlColor> wrapped = CtrlMainThreadAction.create(action);
         CtrlColor color = device != null ? device.color() : null;
         if (color == null) {
             CtrlColorApi.instance(context)
@@ -454,16 +454,16 @@ class CtrlConnectionImpl extends CtrlConnection {
                             if ((device == null) || (device.color() == null)) {
                                 device = deviceInfo.set(CtrlConnectionImpl.this.result.deviceAddress(), new CtrlDevice(result, null, null));
                             }
-                            a.onSuccess(result);
+                            wrapped.onSuccess(result);
                         }
 
                         @Override
                         public void onError(@NonNull CtrlOperationException exception) {
-                            a.onError(exception);
+                            wrapped.onError(exception);
                         }
                     });
         } else {
-            a.onSuccess(color);
+            wrapped.onSuccess(color);
         }
     }
 
@@ -702,14 +702,14 @@ class CtrlConnectionImpl extends CtrlConnection {
 
     @Nullable
     private OperationRecord getRecordIfType(@NonNull CtrlOperationType type) {
-        OperationRecord r = null;
+        OperationRecord result = null;
         if (operations.size() != 0) {
             OperationRecord operationRecord = operations.peek();
             if (type == operationRecord.type) {
-                r = operationRecord;
+                result = operationRecord;
             }
         }
-        return r;
+        return result;
     }
 
     /**
