@@ -40,8 +40,8 @@ public class NetworkConnectionRequirement extends AbsRequirement {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             flag.launched(true);
-            Intent locationSettingsIntent = new Intent(ACTION_WIRELESS_SETTINGS);
-            activity().startActivityForResult(locationSettingsIntent, REQUEST_CODE);
+            Intent wirelessSettingsIntent = new Intent(ACTION_WIRELESS_SETTINGS);
+            activity().startActivityForResult(wirelessSettingsIntent, REQUEST_CODE);
           }
         })
         .setNegativeButton(R.string.ctrl_requirement_cancel, null)
