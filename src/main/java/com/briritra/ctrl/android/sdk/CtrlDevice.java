@@ -79,9 +79,9 @@ public class CtrlDevice implements Parcelable {
     // Fields are read in the same order writeToParcel writes them; changing one side alone
     // misreads the parcel.
     protected CtrlDevice(Parcel in) {
-        int tmpColor = in.readInt();
+        int colorOrdinal = in.readInt();
         // An ordinal outside CtrlColor.values() throws ArrayIndexOutOfBoundsException.
-        this.color = tmpColor == -1 ? null : CtrlColor.values()[tmpColor];
+        this.color = colorOrdinal == -1 ? null : CtrlColor.values()[colorOrdinal];
         this.deviceName = in.readString();
         this.serialNumber = in.readString();
     }
