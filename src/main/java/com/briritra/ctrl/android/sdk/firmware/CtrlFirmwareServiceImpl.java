@@ -62,9 +62,9 @@ class CtrlFirmwareServiceImpl extends CtrlFirmwareService implements CtrlDisposa
     void checkForFirmwareUpdate(@NonNull final OnCheckForFirmwareUpdateListener listener) {
         if (currentFirmwareVersion == null) {
             connection.currentFirmwareVersion(new CtrlActionNoOp<String>() {
-                @Override public void onSuccess(@NonNull String res) {
-                    currentFirmwareVersion = res;
-                    checkForFirmwareUpdates(res, listener);
+                @Override public void onSuccess(@NonNull String version) {
+                    currentFirmwareVersion = version;
+                    checkForFirmwareUpdates(version, listener);
                 }
 
                 @Override public void onError(@NonNull CtrlOperationException error) {
