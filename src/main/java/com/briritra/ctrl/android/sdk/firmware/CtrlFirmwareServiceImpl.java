@@ -626,10 +626,10 @@ class CtrlFirmwareServiceImpl extends CtrlFirmwareService implements CtrlDisposa
         }
 
         private float writtenPercent() {
-            float quotient = (float) written / (float) totalDataLength;
+            float quotient = (float) written / totalDataLength;
             float value = quotient * 100f;
 
-            value = (float) Math.round(value * 10f) / 10f;
+            value = Math.round(value * 10f) / 10f;
             value = Math.max(0f, Math.min(value, 100f));
 
             return value;
