@@ -118,8 +118,7 @@ public abstract class CtrlConnection {
 	public static CtrlConnection create(@NonNull Context context, @NonNull CtrlScanResult result) {
 		// Unlike open(), this returns without connecting. The lifecycle watcher uses it to rebuild
 		// a collected connection before reopening.
-		CtrlConnectionImpl connection = new CtrlConnectionImpl(context, result);
-		return connection;
+		return new CtrlConnectionImpl(context, result);
 	}
 
 	/**

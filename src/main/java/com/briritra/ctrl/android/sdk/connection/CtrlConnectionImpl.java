@@ -575,8 +575,7 @@ class CtrlConnectionImpl extends CtrlConnection {
         // starts now. Otherwise executeNextOperation() starts it once the earlier ones complete.
         // Before discovery nothing runs here, and onServicesDiscovered starts the head.
         if ((operations.size() == 1) && servicesDiscovered) {
-            final OperationRecord operationRecord = currentOperationRecord();
-            execute(operationRecord);
+            execute(currentOperationRecord());
         }
     }
 
@@ -695,8 +694,7 @@ class CtrlConnectionImpl extends CtrlConnection {
         }
 
         if (operations.size() > 0) {
-            OperationRecord operationRecord = operations.peek();
-            execute(operationRecord);
+            execute(operations.peek());
         }
     }
 

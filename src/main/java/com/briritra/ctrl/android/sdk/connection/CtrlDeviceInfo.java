@@ -47,8 +47,7 @@ public abstract class CtrlDeviceInfo {
 		@Nullable
 		@Override
 		public CtrlDevice get(@NonNull String address) {
-			SharedPreferences preferences = preferences(address);
-			return obtain(preferences);
+			return obtain(preferences(address));
 		}
 
 		@Override
@@ -88,8 +87,7 @@ public abstract class CtrlDeviceInfo {
 
 		@NonNull
 		private SharedPreferences preferences(@NonNull String address) {
-			String name = preferenceName(address);
-			return context.getSharedPreferences(name, Context.MODE_PRIVATE);
+			return context.getSharedPreferences(preferenceName(address), Context.MODE_PRIVATE);
 		}
 
 		@NonNull

@@ -32,15 +32,13 @@ class HttpResponseImpl extends HttpResponse {
 
     @Override
     public int statusCode() {
-        Integer result = ObjectUtils.tryWith(new Callable<Integer>() {
+        return ObjectUtils.tryWith(new Callable<Integer>() {
 
             @Override
             public Integer call() throws Exception {
                 return connection.getResponseCode();
             }
         }, 0);
-
-        return result;
     }
 
     @Nullable
