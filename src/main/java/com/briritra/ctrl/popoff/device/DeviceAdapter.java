@@ -186,9 +186,9 @@ class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.Holder> {
 
         ItemHolder(View itemView) {
             super(itemView);
-            this.image = (ImageView) itemView.findViewById(R.id.adapter_device_item_image);
+            this.image = itemView.findViewById(R.id.adapter_device_item_image);
             this.check = itemView.findViewById(R.id.adapter_device_item_check);
-            this.name = (TextView) itemView.findViewById(R.id.adapter_device_item_name);
+            this.name = itemView.findViewById(R.id.adapter_device_item_name);
         }
     }
 

@@ -88,13 +88,13 @@ public class DeviceFragment extends BaseFragment implements
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        appBarTitle = (TextView) view.findViewById(R.id.app_bar_title);
-        actionButton = (TextView) view.findViewById(R.id.device_button);
+        appBarTitle = view.findViewById(R.id.app_bar_title);
+        actionButton = view.findViewById(R.id.device_button);
 
         view.findViewById(R.id.app_bar_home)
                 .setOnClickListener(v -> getActivity().onBackPressed());
 
-        final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        final RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

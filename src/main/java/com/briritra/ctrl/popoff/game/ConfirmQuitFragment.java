@@ -66,7 +66,7 @@ public class ConfirmQuitFragment extends BaseFragment {
     // exactly like pressing Back.
     cancel.setOnClickListener(v -> getActivity().onBackPressed());
 
-    TextView ok = (TextView) view.findViewById(R.id.dialog_button_ok);
+    TextView ok = view.findViewById(R.id.dialog_button_ok);
     ok.setTextColor(tintColor);
     ok.setBackgroundResource(actionBg);
     ok.setOnClickListener(v -> {

@@ -102,7 +102,7 @@ public class GameFragment extends BaseFragment {
       }
     }
 
-    ViewGroup container = (ViewGroup) view.findViewById(R.id.game_container);
+    ViewGroup container = view.findViewById(R.id.game_container);
     container.setLayerType(View.LAYER_TYPE_NONE, null);
     View libgdxView = libgdx.view();
     // The reused view may still belong to a previous container. A view can have only one parent,

@@ -68,10 +68,10 @@ public class GameOverFragment extends BaseFragment {
     int tintColor = GameResources.tintColor(getContext(), difficulty);
     int tryAgainBackgroundResId = GameResources.actionButtonBackground(difficulty);
 
-    TextView roundFailedLabel = (TextView) view.findViewById(R.id.game_over_round_failed_label);
-    ImageView roundFailedIcon = (ImageView) view.findViewById(R.id.game_over_round_failed_icon);
-    TextView score = (TextView) view.findViewById(R.id.game_over_score);
-    TextView totalScore = (TextView) view.findViewById(R.id.game_over_total_score);
+    TextView roundFailedLabel = view.findViewById(R.id.game_over_round_failed_label);
+    ImageView roundFailedIcon = view.findViewById(R.id.game_over_round_failed_icon);
+    TextView score = view.findViewById(R.id.game_over_score);
+    TextView totalScore = view.findViewById(R.id.game_over_total_score);
 
     roundFailedLabel.setTextColor(tintColor);
     // SRC_IN keeps the icon's shape and alpha but paints it entirely in the tint color.
@@ -86,7 +86,7 @@ public class GameOverFragment extends BaseFragment {
       callbacks.onGameOverQuit();
     });
 
-    TextView tryAgain = (TextView) view.findViewById(R.id.dialog_button_ok);
+    TextView tryAgain = view.findViewById(R.id.dialog_button_ok);
     tryAgain.setTextColor(tintColor);
     tryAgain.setBackgroundResource(tryAgainBackgroundResId);
     tryAgain.setOnClickListener(v -> {

@@ -103,19 +103,19 @@ public class GameWinFragment extends BaseFragment {
     // The comparison is strict, so matching the best shows no banner. With a best of 1200, a score
     // of 1200 stays hidden and 1201 shows.
     if (score > bestScore) {
-      TextView newHighScore = (TextView) view.findViewById(R.id.game_win_new_high_score);
+      TextView newHighScore = view.findViewById(R.id.game_win_new_high_score);
       newHighScore.setVisibility(View.VISIBLE);
       newHighScore.setTextColor(tintColor);
     }
 
-    TextView scoreRoot = (TextView) view.findViewById(R.id.game_win_score);
-    TextView roundScore = (TextView) view.findViewById(R.id.game_win_round_score);
-    TextView difficultyBonus = (TextView) view.findViewById(R.id.game_win_difficulty_bonus);
-    TextView timeBonus = (TextView) view.findViewById(R.id.game_win_time_bonus);
-    TextView totalView = (TextView) view.findViewById(R.id.game_win_total);
+    TextView scoreRoot = view.findViewById(R.id.game_win_score);
+    TextView roundScore = view.findViewById(R.id.game_win_round_score);
+    TextView difficultyBonus = view.findViewById(R.id.game_win_difficulty_bonus);
+    TextView timeBonus = view.findViewById(R.id.game_win_time_bonus);
+    TextView totalView = view.findViewById(R.id.game_win_total);
 
     View cancel = view.findViewById(R.id.dialog_button_cancel);
-    ImageView ok = (ImageView) view.findViewById(R.id.dialog_button_ok);
+    ImageView ok = view.findViewById(R.id.dialog_button_ok);
     ok.setBackgroundResource(GameResources.actionButtonBackground(difficulty));
     ok.setColorFilter(new PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_IN));
 

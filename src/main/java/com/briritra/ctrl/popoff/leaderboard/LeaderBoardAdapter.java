@@ -96,9 +96,9 @@ class LeaderBoardAdapter extends RecyclerView.Adapter<LeaderBoardAdapter.Holder>
         Holder(View itemView) {
             super(itemView);
             this.current = itemView.findViewById(R.id.adapter_leader_board_entry_current);
-            this.name = (TextView) itemView.findViewById(R.id.adapter_leader_board_entry_name);
-            this.score = (TextView) itemView.findViewById(R.id.adapter_leader_board_entry_score);
-            this.rank = (TextView) itemView.findViewById(R.id.adapter_leader_board_entry_rank);
+            this.name = itemView.findViewById(R.id.adapter_leader_board_entry_name);
+            this.score = itemView.findViewById(R.id.adapter_leader_board_entry_score);
+            this.rank = itemView.findViewById(R.id.adapter_leader_board_entry_rank);
         }
     }
 

@@ -63,7 +63,7 @@ public class ConfirmDisconnectFragment extends BaseFragment {
       callbacks.onConfirmDisconnectCancelled();
     });
 
-    TextView ok = (TextView) view.findViewById(R.id.dialog_button_ok);
+    TextView ok = view.findViewById(R.id.dialog_button_ok);
     ok.setTextColor(GameResources.tintColor(getContext(), difficulty));
     ok.setBackgroundResource(GameResources.actionButtonBackground(difficulty));
     ok.setOnClickListener(v -> {
