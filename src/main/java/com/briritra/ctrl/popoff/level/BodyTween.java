@@ -21,7 +21,7 @@ class BodyTween implements TweenAccessor<Body> {
     int returnValuesCountDelta = 0;
     if (RADIUS == tweenType) {
       // presuming first fixture is the only one
-      final Fixture fixture = (Fixture) target.getFixtureList().first();
+      final Fixture fixture = target.getFixtureList().first();
       returnValues[returnValuesCountDelta++] = fixture.getShape().getRadius();
     } else {
       final Vector2 position = target.getPosition();

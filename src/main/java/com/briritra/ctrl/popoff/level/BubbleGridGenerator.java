@@ -13,7 +13,7 @@ abstract class BubbleGridGenerator {
     Array<BubbleGridNode> nodes = new Array<>();
 
     for (int layer = 0; layer < layers; layer++) {
-      int count = (int) (3 + layer);
+      int count = 3 + layer;
       float layerRadius = (layer * 2 + 4.1f) * radius;
 
       for (int angle = 0; angle < 6; angle++) {

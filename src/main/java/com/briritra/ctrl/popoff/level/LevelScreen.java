@@ -129,7 +129,7 @@ public class LevelScreen implements SpinController.Listener {
         // Example: a 1080x1920 screen gives ratio 1.778, so the world is 1000 wide and 1777.8
         // tall. The short side is always 1000 units.
         final float ratio = Math.max(screenWidth, screenHeight) / (float) minSide;
-        final float maxSide = (float) WORLD_MIN_SIDE * ratio;
+        final float maxSide = WORLD_MIN_SIDE * ratio;
 
         final float worldWidth;
         final float worldHeight;
@@ -369,7 +369,7 @@ public class LevelScreen implements SpinController.Listener {
             // Example: rpm 1200 gives 9.6 + 0.5, which truncates to 10. Results above 100 are
             // capped. Clockwise spin gives a negative velocity, because Box2D treats positive
             // angular velocity as counter-clockwise.
-            final float _rpm = (int) (((float) rpm * sensitivity) + .5f);
+            final float _rpm = (int) ((rpm * sensitivity) + .5f);
             final float val = (_rpm > maxRpm ? maxRpm : _rpm) * (clockwise ? -1 : 1);
             core.setAngularVelocity(val);
         }

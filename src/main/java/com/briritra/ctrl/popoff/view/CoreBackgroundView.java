@@ -172,7 +172,7 @@ public class CoreBackgroundView extends FrameLayout {
                 } else {
                     final long delta = timeNow - previousAnimationTime;
                     // Example: a 16 ms frame turns core 0 by 0.016 × -12 = -0.192°.
-                    final float ratio = ((float)delta) / 1000F;
+                    final float ratio = delta / 1000F;
                     previousAnimationTime = timeNow;
 
                     rotate(coreView0, ratio * CORE_INFO[0].degreesPerSecond);
