@@ -41,8 +41,7 @@ public class LeaderBoardFragment extends BaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_leaderboard, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_leaderboard, container, false);
     }
 
     @Override

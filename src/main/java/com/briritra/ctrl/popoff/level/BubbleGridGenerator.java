@@ -22,10 +22,8 @@ abstract class BubbleGridGenerator {
         Vector2 start = new Vector2((float) (layerRadius * Math.cos(alpha)), (float) (layerRadius * Math.sin(alpha)));
         Vector2 end = new Vector2((float) (layerRadius * Math.cos(beta)), (float) (layerRadius * Math.sin(beta)));
 
-        BubbleGridNode node;
-        node = new BubbleGridNode(start, layer == 0);
         // Each side adds its start corner; its end corner is added as the next side's start.
-        nodes.add(node);
+        nodes.add(new BubbleGridNode(start, layer == 0));
 
         float dX = end.x - start.x;
         float dY = end.y - start.y;
@@ -33,8 +31,7 @@ abstract class BubbleGridGenerator {
         dY /= (count - 1);
         for (int i = 1; i < count - 1; i++) {
           Vector2 p = new Vector2(start.x + i * dX, start.y + i * dY);
-          BubbleGridNode grNode2 = new BubbleGridNode(p, layer == 0);
-          nodes.add(grNode2);
+          nodes.add(new BubbleGridNode(p, layer == 0));
         }
       }
     }

@@ -142,23 +142,19 @@ public class PlayfabSyncGameReports extends PlayfabOperation {
         List<GameReport> pendingReports() {
 
             final String json = preferences.getString(KEY, null);
-            final List<GameReport> list;
+            List<GameReport> list;
 
             if (TextUtils.isEmpty(json)) {
                 list = null;
             } else {
 
-                List<GameReport> tmp;
-
                 try {
                     final Type type = new TypeToken<List<GameReport>>() {
                     }.getType();
-                    tmp = GSON.fromJson(json, type);
+                    list = GSON.fromJson(json, type);
                 } catch (Throwable t) {
-                    tmp = null;
+                    list = null;
                 }
-
-                list = tmp;
             }
 
             return list;

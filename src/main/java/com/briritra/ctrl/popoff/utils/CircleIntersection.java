@@ -52,8 +52,7 @@ public abstract class CircleIntersection {
             float iy0 = y0 + h*(x2-x1)/d;
 
             // midpoint between the two points
-            Vector2 big = new Vector2(rx0, ry0);
-            v = big.add(((ix0 - rx0) / 2f), (iy0 - ry0) / 2f);
+            v = new Vector2(rx0, ry0).add(((ix0 - rx0) / 2f), (iy0 - ry0) / 2f);
         }
 
         return v;
