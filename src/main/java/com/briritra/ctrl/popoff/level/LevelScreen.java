@@ -213,11 +213,11 @@ public class LevelScreen implements SpinController.Listener {
                     // creating animation for this bubble: grow it, then move it towards the core
                     Timeline.createSequence()
                             .push(
-                                    Tween.to(next.body, 1, BUBBLE_SPAWN_INDICATOR_INTERVAL)
+                                    Tween.to(next.body, BodyTween.RADIUS, BUBBLE_SPAWN_INDICATOR_INTERVAL)
                                             .target(BUBBLE_RADIUS)
                             )
                             .push(
-                                    Tween.to(next.body, 0, bubbleDuration.duration(next.body.getPosition()))
+                                    Tween.to(next.body, BodyTween.POSITION, bubbleDuration.duration(next.body.getPosition()))
                                             .target(spawnX, spawnY)
                                             .ease(Linear.INOUT)
                             )

@@ -104,7 +104,7 @@ public class StartFragment extends BaseFragment implements StartView.Callbacks {
             });
 
             // -1 is MATCH_PARENT for both width and height.
-            container.addView(identityInput, -1, -1);
+            container.addView(identityInput, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             KeyboardUtils.showKeyboard(identityInput);
 
@@ -132,7 +132,7 @@ public class StartFragment extends BaseFragment implements StartView.Callbacks {
         // setHasDevice.
         startView.setHasDevice(callbacks.hasDeviceConnection());
 
-        container.addView(startView, -1, -1);
+        container.addView(startView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class CoreBackgroundView extends FrameLayout {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CoreBackgroundView);
             try {
                 // Without attributes the animation stays off.
-                runAnimation = a.getBoolean(0, runAnimation);
+                runAnimation = a.getBoolean(R.styleable.CoreBackgroundView_cbv_animate, runAnimation);
             } finally {
                 a.recycle();
             }

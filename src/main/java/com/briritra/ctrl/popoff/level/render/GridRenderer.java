@@ -6,6 +6,7 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
+import com.briritra.ctrl.popoff.Config;
 import com.briritra.ctrl.popoff.level.BubbleGridNode;
 
 import javax.annotation.Nonnull;
@@ -63,7 +64,7 @@ public abstract class GridRenderer {
                     try {
                         renderer.setColor(1, 1, 1, .25f);
                         renderer.set(ShapeRenderer.ShapeType.Line);
-                        renderer.circle(bgn.position.x + x, bgn.position.y + y, 20f);
+                        renderer.circle(bgn.position.x + x, bgn.position.y + y, Config.BUBBLE_RADIUS);
                     } finally {
                         renderer.end();
                     }

@@ -12,6 +12,7 @@ import com.badlogic.gdx.physics.box2d.Shape;
 import com.badlogic.gdx.utils.Array;
 import com.briritra.ctrl.popoff.Bubble;
 import com.briritra.ctrl.popoff.BubbleColor;
+import com.briritra.ctrl.popoff.Config;
 import com.briritra.ctrl.popoff.Difficulty;
 
 import ix.Ix;
@@ -108,7 +109,7 @@ class LevelRenderDebug extends LevelRender {
             try {
                 shapeRenderer.set(ShapeRenderer.ShapeType.Filled);
                 shapeRenderer.setColor(bubbleColor(b.bubbleColor));
-                shapeRenderer.circle(pos.x, pos.y, 20f);
+                shapeRenderer.circle(pos.x, pos.y, Config.BUBBLE_RADIUS);
             } finally {
                 shapeRenderer.end();
             }
