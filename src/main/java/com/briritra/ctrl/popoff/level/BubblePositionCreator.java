@@ -18,15 +18,15 @@ abstract class BubblePositionCreator {
     private static final float SIDE = 40;
     private final float width;
     private final float height;
-    private final float side;
+    private final float radius;
     private final Vector2 center;
 
     Impl(float width, float height) {
       this.width = width;
       this.height = height;
       // Half the screen diagonal, so the raw point lies on a circle around the whole screen. For
-      // example, 800×600 gives side 500.
-      this.side = (float) (Math.sqrt(width * width + height * height) / 2);
+      // example, 800×600 gives radius 500.
+      this.radius = (float) (Math.sqrt(width * width + height * height) / 2);
       this.center = new Vector2(width / 2, height / 2);
     }
 
@@ -34,8 +34,8 @@ abstract class BubblePositionCreator {
     @Override
     public Vector2 create(float angle) {
       // Clamps onto the screen. For example, 800×600 at angle 0 gives x = 900, clamped to 760.
-      float x = MathUtils.clamp(center.x + side * MathUtils.cos(angle), 0, width - SIDE);
-      float y = MathUtils.clamp(center.y + side * MathUtils.sin(angle), 0, height - SIDE);
+      float x = MathUtils.clamp(center.x + radius * MathUtils.cos(angle), 0, width - SIDE);
+      float y = MathUtils.clamp(center.y + radius * MathUtils.sin(angle), 0, height - SIDE);
       return new Vector2(x, y);
     }
   }

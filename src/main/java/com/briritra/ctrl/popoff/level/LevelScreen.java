@@ -87,7 +87,7 @@ public class LevelScreen implements SpinController.Listener {
     private final Array<BubbleGridNode> gridNodes;
     private final TimerFactory timerFactory;
     private final PopOffDelegate listener;
-    private final Int mutableInt = new Int();
+    private final Int detachedCount = new Int();
     private Camera camera;
     private BubbleGenerator bubbleGenerator;
     private Timer spawnTimer;
@@ -633,7 +633,7 @@ public class LevelScreen implements SpinController.Listener {
 
             // The counter lives in a field object because the lambda below cannot assign a local
             // variable.
-            mutableInt.value = 0;
+            detachedCount.value = 0;
 
             // Nodes are cleared while the grid is being walked, so later route checks already see
             // the earlier removals. Removed nodes had no route anyway.
@@ -641,16 +641,16 @@ public class LevelScreen implements SpinController.Listener {
                     .filter(it -> it.bubble != null)
                     .filter(it -> !hasRouteToCore(it))
                     .foreach(it -> {
-                        mutableInt.value++;
+                        detachedCount.value++;
                         attachedBubbles.removeValue(it.bubble, true);
                         world.destroyBody(it.bubble.body);
                         it.bubble = null;
                     });
 
-            if (mutableInt.value > 0) {
-                listener.onBubblesPopped(mutableInt.value);
+            if (detachedCount.value > 0) {
+                listener.onBubblesPopped(detachedCount.value);
                 // Example: base value 10, detached multiplier 2 and 4 orphaned bubbles add 80.
-                currentScore += bubbleBaseValue * bubbleDetachedMultiplier * mutableInt.value;
+                currentScore += bubbleBaseValue * bubbleDetachedMultiplier * detachedCount.value;
                 scoreUpdated();
             }
         }

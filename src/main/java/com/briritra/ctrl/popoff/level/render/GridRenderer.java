@@ -56,15 +56,15 @@ public abstract class GridRenderer {
             final float x = worldCenter.x;
             final float y = worldCenter.y;
 
-            for (BubbleGridNode bgn : nodes) {
-                if (bgn.bubble == null) {
+            for (BubbleGridNode node : nodes) {
+                if (node.bubble == null) {
                     // Each empty node gets its own begin/end pair. Outline radius 20 matches the
                     // bubble radius used by the renderers.
                     renderer.begin();
                     try {
                         renderer.setColor(1, 1, 1, .25f);
                         renderer.set(ShapeRenderer.ShapeType.Line);
-                        renderer.circle(bgn.position.x + x, bgn.position.y + y, Config.BUBBLE_RADIUS);
+                        renderer.circle(node.position.x + x, node.position.y + y, Config.BUBBLE_RADIUS);
                     } finally {
                         renderer.end();
                     }
