@@ -15,14 +15,13 @@ public interface SpinController {
     void listen(@Nonnull final Listener listener);
 
     /**
-     * Callback registered through listen(); each spin reports its direction and a sensitivity
-     * value.
+     * Callback registered through listen(); each spin reports its direction and a speed value.
      */
     interface Listener {
 
         /**
          * Notifies the listener that there's been a spin event.
          */
-        void onSpin(final boolean isClockwise, final int sensitivity);
+        void onSpin(final boolean isClockwise, final int speed);
     }
 }

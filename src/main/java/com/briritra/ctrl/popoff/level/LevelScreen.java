@@ -94,7 +94,7 @@ public class LevelScreen implements SpinController.Listener {
     private Body core;
     private boolean active;
     private float sensitivity = 0.008f;
-    private final int maxRpm = 100;
+    private final int maxAngularSpeed = 100;
     private Timer timeBonusTimer;
     private Timer gameDurationTimer;
     private TweenManager tweenManager;
@@ -364,14 +364,14 @@ public class LevelScreen implements SpinController.Listener {
     }
 
     @Override
-    public void onSpin(boolean clockwise, int rpm) {
+    public void onSpin(boolean clockwise, int speed) {
         if (active) {
-            // Example: rpm 1200 gives 9.6 + 0.5, which truncates to 10. Results above 100 are
+            // Example: speed 1200 gives 9.6 + 0.5, which truncates to 10. Results above 100 are
             // capped. Clockwise spin gives a negative velocity, because Box2D treats positive
             // angular velocity as counter-clockwise.
-            final float _rpm = (int) ((rpm * sensitivity) + .5f);
-            final float val = (_rpm > maxRpm ? maxRpm : _rpm) * (clockwise ? -1 : 1);
-            core.setAngularVelocity(val);
+            final float angularSpeed = (int) ((speed * sensitivity) + .5f);
+            final float angularVelocity = (angularSpeed > maxAngularSpeed ? maxAngularSpeed : angularSpeed) * (clockwise ? -1 : 1);
+            core.setAngularVelocity(angularVelocity);
         }
     }
 
