@@ -33,7 +33,7 @@ class AudioFxImpl extends AudioFx implements MaquetaListener<AudioPref> {
      * Maps a resource ordinal to its SoundPool sample id. A missing entry or 0 means the resource
      * is not loaded, and play skips it.
      */
-    private final SparseIntArray streams = new SparseIntArray(RESOURCES.length);
+    private final SparseIntArray samples = new SparseIntArray(RESOURCES.length);
     private final Random random = new Random();
 
     private boolean loading;
@@ -81,7 +81,7 @@ class AudioFxImpl extends AudioFx implements MaquetaListener<AudioPref> {
                 }
             });
             for (AudioFxResource resource : RESOURCES) {
-                streams.put(resource.ordinal(), load(resource));
+                samples.put(resource.ordinal(), load(resource));
             }
         }).start();
     }
@@ -151,21 +151,21 @@ class AudioFxImpl extends AudioFx implements MaquetaListener<AudioPref> {
     }
 
     private int load(@NonNull AudioFxResource audioFxResource) {
-        int stream = 0;
+        int sample = 0;
         try {
             // load returns a sample id, or 0 on failure; a thrown error also leaves 0.
-            stream = soundPool.load(context, audioFxResource.resId, 99);
+            sample = soundPool.load(context, audioFxResource.resId, 99);
         } catch (Throwable t) {
             Debug.e(t);
         }
-        return stream;
+        return sample;
     }
 
     private void play(@NonNull AudioFxResource audioFxResource) {
-        final int stream = streams.get(audioFxResource.ordinal());
-        if (stream != 0) {
+        final int sample = samples.get(audioFxResource.ordinal());
+        if (sample != 0) {
             // Same volume on both channels, loop 0 (play once), rate 1.
-            soundPool.play(stream, audioFxResource.volume, audioFxResource.volume, 99, 0, 1.f);
+            soundPool.play(sample, audioFxResource.volume, audioFxResource.volume, 99, 0, 1.f);
         }
     }
 

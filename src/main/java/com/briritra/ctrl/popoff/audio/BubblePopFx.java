@@ -10,9 +10,9 @@ public abstract class BubblePopFx {
     }
 
     /**
-     * Adds x pops to the pending queue.
+     * Adds count pops to the pending queue.
      */
-    public abstract void append(int x);
+    public abstract void append(int count);
 
     public abstract void pause();
 

@@ -34,8 +34,8 @@ class BubblePopFxImpl extends BubblePopFx {
     }
 
     @Override
-    public void append(int x) {
-        queue += x;
+    public void append(int count) {
+        queue += count;
         // Starts a chain only when none is running, so pops are never played at double rate.
         if (!running) {
             handler.post(runnable);

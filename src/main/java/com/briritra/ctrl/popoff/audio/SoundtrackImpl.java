@@ -153,21 +153,21 @@ class SoundtrackImpl extends Soundtrack implements MaquetaListener<AudioPref> {
     }
 
     private int load(int track) {
-        int stream = 0;
+        int sample = 0;
         try {
             // Priority 1; load returns 0 on failure, and a thrown error also leaves 0.
-            stream = soundPool.load(context, track, 1);
+            sample = soundPool.load(context, track, 1);
         } catch (Throwable t) {
             Debug.e(t);
         }
-        return stream;
+        return sample;
     }
 
-    private int play(int stream) {
+    private int play(int sample) {
         try {
             // Volume 0 on both channels, priority 100, loop -1 (forever), rate 1. A sample id of 0
             // is never passed to SoundPool.
-            return stream == 0 ? 0 : soundPool.play(stream, 0f, 0f, 100, -1, 1f);
+            return sample == 0 ? 0 : soundPool.play(sample, 0f, 0f, 100, -1, 1f);
         } catch (Throwable t) {
             Debug.e(t);
         }
