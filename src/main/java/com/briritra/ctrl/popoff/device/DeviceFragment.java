@@ -101,7 +101,7 @@ public class DeviceFragment extends BaseFragment implements
 
         // A click flips the clicked item and unchecks every other one, so at most one item is ever
         // checked. Items are changed in place, then a new list is set to rebind.
-        adapter = new DeviceAdapter(getContext(), (adapter1, clicked) -> {
+        adapter = new DeviceAdapter(getContext(), (source, clicked) -> {
 
             audioFxStore.play(AudioFx.Type.BUTTON_HI);
 
@@ -235,15 +235,15 @@ public class DeviceFragment extends BaseFragment implements
             wake = false;
 
             items = new ArrayList<>(size);
-            for (CtrlScanResult r: list) {
+            for (CtrlScanResult result: list) {
 
-                final DeviceItem.Item i = DeviceItem.item(r);
+                final DeviceItem.Item item = DeviceItem.item(result);
 
                 // Items are rebuilt on every batch, so the check is restored by hash. An item for
                 // an equal scan result stays checked.
-                i.checked(selectedResult == i.hashCode());
+                item.checked(selectedResult == item.hashCode());
 
-                items.add(i);
+                items.add(item);
             }
         }
 

@@ -108,7 +108,7 @@ public class GameWinFragment extends BaseFragment {
       newHighScore.setTextColor(tintColor);
     }
 
-    TextView scoreRoot = view.findViewById(R.id.game_win_score);
+    TextView scoreView = view.findViewById(R.id.game_win_score);
     TextView roundScore = view.findViewById(R.id.game_win_round_score);
     TextView difficultyBonus = view.findViewById(R.id.game_win_difficulty_bonus);
     TextView timeBonus = view.findViewById(R.id.game_win_time_bonus);
@@ -119,7 +119,7 @@ public class GameWinFragment extends BaseFragment {
     ok.setBackgroundResource(GameResources.actionButtonBackground(difficulty));
     ok.setColorFilter(new PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_IN));
 
-    scoreRoot.setText(String.valueOf(score));
+    scoreView.setText(String.valueOf(score));
     roundScore.setText(get(ARG_ROUND_SCORE));
     difficultyBonus.setText(get(ARG_DIFFICULTY_BONUS));
     timeBonus.setText(get(ARG_TIME_BONUS));

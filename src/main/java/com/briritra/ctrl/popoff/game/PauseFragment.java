@@ -63,7 +63,7 @@ public class PauseFragment extends BaseFragment implements OnBackPressedListener
         // created.
         final Difficulty difficulty = StateFactory.create(getContext()).difficulty();
         final int tintColor = GameResources.tintColor(getContext(), difficulty);
-        final int actionButton = GameResources.actionButtonBackground(difficulty);
+        final int actionBg = GameResources.actionButtonBackground(difficulty);
 
         // The sound is played before the callback, so it starts even if quitting tears the
         // fragment down.
@@ -74,7 +74,7 @@ public class PauseFragment extends BaseFragment implements OnBackPressedListener
 
         final TextView ok = view.findViewById(R.id.dialog_button_ok);
         ok.setTextColor(tintColor);
-        ok.setBackgroundResource(actionButton);
+        ok.setBackgroundResource(actionBg);
         ok.setOnClickListener((v) -> {
             audioFxStore.play(AudioFx.Type.BUTTON_HI);
             callbacks.onPauseDialogResume();

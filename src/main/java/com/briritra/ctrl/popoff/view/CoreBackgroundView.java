@@ -131,9 +131,9 @@ public class CoreBackgroundView extends FrameLayout {
 
     @NonNull
     private View createCore(@NonNull final Context context) {
-        final View imageView = new View(context);
-        imageView.setBackgroundResource(R.drawable.core_hard);
-        return imageView;
+        final View core = new View(context);
+        core.setBackgroundResource(R.drawable.core_hard);
+        return core;
     }
 
     public void runAnimation(boolean run) {
