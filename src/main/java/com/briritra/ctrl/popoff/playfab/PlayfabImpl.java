@@ -116,7 +116,7 @@ public class PlayfabImpl extends Playfab {
             this.count = new AtomicInteger(runnables.size());
         }
 
-        void execute(@NonNull final Runnable success) {
+        void execute(@NonNull final Runnable complete) {
             for (final Runnable runnable : runnables) {
                 SERVICE.submit(new Runnable() {
                     @Override
@@ -128,17 +128,17 @@ public class PlayfabImpl extends Playfab {
                         } finally {
                             // Done in finally so a throwing operation still counts down and
                             // complete still fires.
-                            markAsDone(success);
+                            markAsDone(complete);
                         }
                     }
                 });
             }
         }
 
-        private void markAsDone(@NonNull Runnable run) {
+        private void markAsDone(@NonNull Runnable complete) {
             // decrementAndGet lets exactly one thread see zero, so complete is posted once.
             if (count.decrementAndGet() == 0) {
-                HANDLER.post(run);
+                HANDLER.post(complete);
             }
         }
     }

@@ -167,16 +167,16 @@ public class PlayfabSyncGameReports extends PlayfabOperation {
 
             final List<GameReport> reports = pendingReports();
 
-            final List<GameReport> tmp;
+            final List<GameReport> updated;
 
             if (reports != null && reports.size() != 0) {
-                tmp = new ArrayList<>(reports);
-                tmp.add(report);
+                updated = new ArrayList<>(reports);
+                updated.add(report);
             } else {
-                tmp = Collections.singletonList(report);
+                updated = Collections.singletonList(report);
             }
 
-            saveReports(tmp);
+            saveReports(updated);
         }
 
         /**
