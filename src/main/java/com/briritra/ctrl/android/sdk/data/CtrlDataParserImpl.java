@@ -67,28 +67,28 @@ class CtrlDataParserImpl extends CtrlDataParser {
 
     @NonNull
     @Override
-    public CtrlData parse(@NonNull BluetoothGattCharacteristic c) {
+    public CtrlData parse(@NonNull BluetoothGattCharacteristic characteristic) {
 
-        final int length = c.getValue() != null ? c.getValue().length : 0;
+        final int length = characteristic.getValue() != null ? characteristic.getValue().length : 0;
         if (length < 28) {
 
             return EMPTY;
         }
 
-        final long revolutions = GattCharacteristicUtils.getLong(c, BluetoothGattCharacteristic.FORMAT_UINT32, OFFSET_REVOLUTIONS);
+        final long revolutions = GattCharacteristicUtils.getLong(characteristic, BluetoothGattCharacteristic.FORMAT_UINT32, OFFSET_REVOLUTIONS);
 
         final CtrlAccelerometerData accelerometerData = new CtrlAccelerometerData(
-                normalizeAccelerationAxis(c.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, OFFSET_ACCELEROMETER_X)),
-                normalizeAccelerationAxis(c.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, OFFSET_ACCELEROMETER_Y)),
-                normalizeAccelerationAxis(c.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, OFFSET_ACCELEROMETER_Z)));
+                normalizeAccelerationAxis(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, OFFSET_ACCELEROMETER_X)),
+                normalizeAccelerationAxis(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, OFFSET_ACCELEROMETER_Y)),
+                normalizeAccelerationAxis(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, OFFSET_ACCELEROMETER_Z)));
 
         // Integer division truncates toward zero, e.g. 2500999 becomes 2500 and -1999 becomes -1.
         final CtrlGyroscopeData gyroscopeData = new CtrlGyroscopeData(
-                c.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, OFFSET_GYROSCOPE_X) / 1000,
-                c.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, OFFSET_GYROSCOPE_Y) / 1000,
-                c.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, OFFSET_GYROSCOPE_Z) / 1000);
+                characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, OFFSET_GYROSCOPE_X) / 1000,
+                characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, OFFSET_GYROSCOPE_Y) / 1000,
+                characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, OFFSET_GYROSCOPE_Z) / 1000);
 
-        final int spinCount = length > 29 ? c.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, OFFSET_SPIN_COUNT) : 0;
+        final int spinCount = length > 29 ? characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, OFFSET_SPIN_COUNT) : 0;
 
         // start spin calculation after the spin started (revolutions are changing)
         if (revolutions > this.previousRevolutions && !this.isSpinInProgress) {
@@ -118,7 +118,7 @@ class CtrlDataParserImpl extends CtrlDataParser {
 
                 if (hasNativeRpmSupport) {
 
-                    rpm = c.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, OFFSET_RPM);
+                    rpm = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, OFFSET_RPM);
                 } else {
 
                     // calculate our own rpm
@@ -153,9 +153,9 @@ class CtrlDataParserImpl extends CtrlDataParser {
         final CtrlRollPitchYawData rollPitchYawData;
         if (length > 37) {
 
-            int roll = c.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, OFFSET_ROLL) / 100;
-            int pitch = c.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, OFFSET_PITCH) / 100;
-            int yaw = c.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, OFFSET_YAW) / 100;
+            int roll = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, OFFSET_ROLL) / 100;
+            int pitch = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, OFFSET_PITCH) / 100;
+            int yaw = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, OFFSET_YAW) / 100;
             rollPitchYawData = new CtrlRollPitchYawData(roll, pitch, yaw);
         } else {
 
@@ -248,15 +248,15 @@ class CtrlDataParserImpl extends CtrlDataParser {
      */
     private static class RpmCalculator {
 
-        private static final int REVOLUTIONS_LENGTH = 20;
+        private static final int RPM_SAMPLES_LENGTH = 20;
 
         private static final int TIMES_LENGTH = 24;
 
-        private int revolutionsIndex;
+        private int rpmSamplesIndex;
 
         private int timesIndex;
 
-        private final long[] revolutions = new long[REVOLUTIONS_LENGTH];
+        private final long[] rpmSamples = new long[RPM_SAMPLES_LENGTH];
 
         private final long[] times = new long[TIMES_LENGTH];
 
@@ -274,10 +274,10 @@ class CtrlDataParserImpl extends CtrlDataParser {
          */
         void reset() {
 
-            this.revolutionsIndex = 0;
+            this.rpmSamplesIndex = 0;
             this.timesIndex = 0;
 
-            Arrays.fill(this.revolutions, 0);
+            Arrays.fill(this.rpmSamples, 0);
             Arrays.fill(this.times, 0);
 
             this.lastMeasurementRevolutions = 0;
@@ -285,7 +285,7 @@ class CtrlDataParserImpl extends CtrlDataParser {
 
         int calculate(long currentRevolutions) {
 
-            int out = 0;
+            int rpm = 0;
 
             // The first call after construction or reset only records the baseline. A baseline of
             // zero revolutions also counts as none.
@@ -294,11 +294,11 @@ class CtrlDataParserImpl extends CtrlDataParser {
                 float averageInterval = averageTimeDifference();
                 // e.g. an average gap of 50 ms gives 20 measurements per second.
                 float measuresPerSec = averageInterval > 0 ? (1000f / averageInterval) : 0;
-                out = averageRpm(currentRevolutions, measuresPerSec);
+                rpm = averageRpm(currentRevolutions, measuresPerSec);
             }
 
             this.lastMeasurementRevolutions = currentRevolutions;
-            return out;
+            return rpm;
         }
 
         void addMeasurementTime() {
@@ -341,17 +341,17 @@ class CtrlDataParserImpl extends CtrlDataParser {
             // e.g. a delta of 1 revolution at 20 reads per second gives 1 × 20 × 60 = 1200.
             long approximateRpm = (long) ((double) revolutionsDifference * readsPerSecond * 60.0 + 0.5);
 
-            this.revolutions[this.revolutionsIndex++ % REVOLUTIONS_LENGTH] = approximateRpm;
+            this.rpmSamples[this.rpmSamplesIndex++ % RPM_SAMPLES_LENGTH] = approximateRpm;
 
             long sum = 0;
-            for (int i = 0; i < REVOLUTIONS_LENGTH; ++i) {
+            for (int i = 0; i < RPM_SAMPLES_LENGTH; ++i) {
 
-                sum += this.revolutions[i];
+                sum += this.rpmSamples[i];
             }
 
             // Divides by the full window even before 20 samples exist, e.g. a single sample of
             // 1200 yields 60.
-            return (int) (sum / REVOLUTIONS_LENGTH);
+            return (int) (sum / RPM_SAMPLES_LENGTH);
         }
     }
 }

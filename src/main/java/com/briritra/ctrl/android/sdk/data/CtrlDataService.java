@@ -13,9 +13,7 @@ public abstract class CtrlDataService {
     @NonNull
     public static CtrlDisposable observe(@NonNull CtrlConnection connection, @NonNull OnDataUpdatedListener listener) {
 
-        CtrlDataParser parser = CtrlDataParser.create();
-
-        return new CtrlDataServiceImpl(connection, parser, listener);
+        return new CtrlDataServiceImpl(connection, CtrlDataParser.create(), listener);
     }
 
     CtrlDataService() {

@@ -60,7 +60,7 @@ class HttpResponseImpl extends HttpResponse {
             return inputStream;
         }
 
-        InputStream result = ObjectUtils.tryWith(new Callable<InputStream>() {
+        inputStream = ObjectUtils.tryWith(new Callable<InputStream>() {
 
             @Override
             public InputStream call() throws Exception {
@@ -68,8 +68,7 @@ class HttpResponseImpl extends HttpResponse {
             }
         }, null);
 
-        inputStream = result;
-        return result;
+        return inputStream;
     }
 
     @Nullable

@@ -22,8 +22,7 @@ public class CtrlReadDataAction implements CtrlAction<BluetoothGattCharacteristi
 
     @Override
     public void onSuccess(@NonNull BluetoothGattCharacteristic characteristic) {
-        CtrlDataParser parser = CtrlDataParser.create();
-        CtrlData data = parser.parse(characteristic);
+        CtrlData data = CtrlDataParser.create().parse(characteristic);
         parent.onSuccess(data);
     }
 
