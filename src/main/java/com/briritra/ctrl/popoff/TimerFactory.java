@@ -8,8 +8,8 @@ import android.support.annotation.NonNull;
 public abstract class TimerFactory {
 
     /**
-     * Creates a Timer for the given duration and listener; the result is never null.
+     * Creates a Timer for the given interval and runnable; the result is never null.
      */
     @NonNull
-    public abstract Timer newTimer(final long duration, @NonNull final Runnable listener);
+    public abstract Timer newTimer(final long interval, @NonNull final Runnable runnable);
 }

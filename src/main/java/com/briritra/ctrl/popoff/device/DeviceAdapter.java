@@ -130,7 +130,7 @@ class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.Holder> {
         // long.
         return getItemViewType(position) != 0
                 ? list.get(position).hashCode()
-                : -1;
+                : RecyclerView.NO_ID;
     }
 
     /**

@@ -66,7 +66,7 @@ public class DeviceFragment extends BaseFragment implements
      * Hash of the checked item, or 0 when nothing is checked. It is matched against item hashes to
      * restore the check after a rescan and to find the item to connect to.
      */
-    private long selectedResult = 0L;
+    private long selectedHash = 0L;
 
     @Override
     public void onAttach(Context context) {
@@ -124,8 +124,8 @@ public class DeviceFragment extends BaseFragment implements
 
                 // This must run after the toggle above. first(0) leaves 0 when the click unchecked
                 // the only checked item.
-                selectedResult = Ix.from(items)
-                        .filter(i -> DeviceItem.Type.ITEM == i.type())
+                selectedHash = Ix.from(items)
+                        .filter(deviceItem -> DeviceItem.Type.ITEM == deviceItem.type())
                         .cast(DeviceItem.Item.class)
                         .filter(DeviceItem.Item::checked)
                         .take(1)
@@ -241,7 +241,7 @@ public class DeviceFragment extends BaseFragment implements
 
                 // Items are rebuilt on every batch, so the check is restored by hash. An item for
                 // an equal scan result stays checked.
-                item.checked(selectedResult == item.hashCode());
+                item.checked(selectedHash == item.hashCode());
 
                 items.add(item);
             }
@@ -261,11 +261,11 @@ public class DeviceFragment extends BaseFragment implements
 
         appBarTitle.setText(title);
 
-        final int button = wake
+        final int buttonText = wake
                 ? R.string.device_do_not_have_ctrl
                 : R.string.device_connect;
 
-        actionButton.setText(button);
+        actionButton.setText(buttonText);
 
         final View.OnClickListener listener;
 
@@ -276,7 +276,7 @@ public class DeviceFragment extends BaseFragment implements
             };
         } else {
 
-            // Connects to the item whose hash matches selectedResult. If none matches, the click
+            // Connects to the item whose hash matches selectedHash. If none matches, the click
             // only plays the sound.
             listener = v -> {
 
@@ -287,7 +287,7 @@ public class DeviceFragment extends BaseFragment implements
                     DeviceItem found = null;
                     for (DeviceItem item: list) {
                         //noinspection ConstantConditions
-                        if (selectedResult == item.hashCode()) {
+                        if (selectedHash == item.hashCode()) {
                             found = item;
                             break;
                         }

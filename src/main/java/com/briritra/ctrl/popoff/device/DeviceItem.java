@@ -53,7 +53,7 @@ class DeviceItem {
         }
 
         /**
-         * Equality and hash follow the scan result only. Stable ids and selectedResult rely on
+         * Equality and hash follow the scan result only. Stable ids and selectedHash rely on
          * this to match items across rebuilt lists.
          */
         @Override

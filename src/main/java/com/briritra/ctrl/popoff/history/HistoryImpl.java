@@ -104,9 +104,9 @@ class HistoryImpl extends History {
     @Override
     public List<Entry> popTo(@NonNull Entry entry) {
         final int size = length();
-        List<Entry> entries;
+        List<Entry> popped;
         if (size == 0) {
-            entries = Collections.emptyList();
+            popped = Collections.emptyList();
         } else {
             // indexOf finds the first, oldest entry with an equal tag. If the tag is missing or
             // already at the head, nothing is removed, but the listener is still told with an
@@ -115,18 +115,18 @@ class HistoryImpl extends History {
             // The listener gets the stored entry, with its state, as base.
             if (index != -1) entry = this.entries.get(index);
             if (index == -1 || index == size - 1) {
-                entries = Collections.emptyList();
+                popped = Collections.emptyList();
             } else {
                 // Example: with size 5 and index 1, positions 4, 3 and 2 are removed, giving 3
                 // entries, newest first.
-                entries = new ArrayList<>((size - 1) - index);
+                popped = new ArrayList<>((size - 1) - index);
                 for (int i = size - 1; i > index; i--) {
-                    entries.add(this.entries.remove(i));
+                    popped.add(this.entries.remove(i));
                 }
             }
         }
-        listener.onEntriesPopped(entries, entry);
-        return entries;
+        listener.onEntriesPopped(popped, entry);
+        return popped;
     }
 
     // iterates from last --> first
@@ -164,8 +164,7 @@ class HistoryImpl extends History {
             // Removes the entry last returned by next(). This fails if next() has not been called
             // yet.
             if (index == length()) throw new IllegalStateException();
-            final Entry entry = entries.remove(index);
-            listener.onEntryRemoved(entry);
+            listener.onEntryRemoved(entries.remove(index));
         }
     }
 

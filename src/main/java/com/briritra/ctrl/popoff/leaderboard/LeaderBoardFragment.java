@@ -53,8 +53,7 @@ public class LeaderBoardFragment extends BaseFragment {
         Context context = getContext();
 
         final RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
 
@@ -69,15 +68,14 @@ public class LeaderBoardFragment extends BaseFragment {
         // The row is filled from local state first, so it shows values before the database emits.
         adapter.onBindViewHolder(currentUserHolder, createCurrentUserLocalItem(fabId));
 
-        final App app = ((App) getContext().getApplicationContext());
-        app.database().create().getAll().observe(this, list -> {
+        ((App) getContext().getApplicationContext()).database().create().getAll().observe(this, list -> {
             // For a null list the pinned row keeps its last values. The adapter still gets null
             // and shows no rows.
             if (list != null) {
                 // This takes the first entry with the user's id. With a null fabId,
                 // TextUtils.equals matches entries whose player id is also null.
                 LeaderBoardEntry current = Ix.from(list)
-                        .filter((i) -> TextUtils.equals(fabId, i.getPlayerId()))
+                        .filter((entry) -> TextUtils.equals(fabId, entry.getPlayerId()))
                         .take(1)
                         .first(null);
                 if (current != null) {

@@ -61,7 +61,7 @@ public abstract class Playfab {
                         // signals completion even when an operation throws, so it also starts
                         // after a failed report. complete is posted once all six operations
                         // finish.
-                        final List<PlayfabOperation> runnables = Arrays.asList(
+                        final List<PlayfabOperation> operations = Arrays.asList(
                                 new PlayfabSyncAccountInfo(),
                                 new PlayfabSyncLeaderBoard(),
                                 new PlayfabSyncPlayerRank(),
@@ -71,7 +71,7 @@ public abstract class Playfab {
                         );
 
                         Playfab.instance(context)
-                                .enqueue(runnables, complete);
+                                .enqueue(operations, complete);
                     }
                 });
     }

@@ -31,12 +31,12 @@ public class PlayfabSyncAccountInfo extends PlayfabOperation {
             @Override
             public void apply(@NonNull PlayFabClientModels.GetAccountInfoResult result) {
 
-                final NullSafe<PlayFabClientModels.UserAccountInfo> nullSafe = NullSafe.create(result)
+                final NullSafe<PlayFabClientModels.UserAccountInfo> accountInfo = NullSafe.create(result)
                         .map(input -> input.AccountInfo);
 
-                final String username = nullSafe.map(input -> input.Username).get();
+                final String username = accountInfo.map(input -> input.Username).get();
 
-                final String fabId = nullSafe.map(input -> input.PlayFabId).get();
+                final String fabId = accountInfo.map(input -> input.PlayFabId).get();
 
                 // A missing id leaves the stored fabId unchanged.
                 if (fabId != null) {

@@ -108,8 +108,8 @@ public class PlayfabSyncGameReports extends PlayfabOperation {
             this.map = map;
         }
 
-        MapBuilder<K, V> put(@NonNull K key, V val) {
-            map.put(key, val);
+        MapBuilder<K, V> put(@NonNull K key, V value) {
+            map.put(key, value);
             return this;
         }
 
@@ -253,9 +253,7 @@ public class PlayfabSyncGameReports extends PlayfabOperation {
 
                     // A failed report stays in remaining with its updated flags, along with every
                     // report after it.
-                    final boolean result = syncGameReport(report);
-
-                    if (!result) {
+                    if (!syncGameReport(report)) {
                         break;
                     }
 

@@ -6,7 +6,6 @@ import android.support.annotation.Nullable;
 
 import com.briritra.ctrl.popoff.App;
 import com.briritra.ctrl.popoff.leaderboard.LeaderBoardDao;
-import com.briritra.ctrl.popoff.leaderboard.LeaderBoardDatabase;
 import com.briritra.ctrl.popoff.leaderboard.LeaderBoardEntry;
 import com.playfab.PlayFabClientAPI;
 import com.playfab.PlayFabClientModels;
@@ -41,8 +40,7 @@ public class PlayfabSyncLeaderBoard extends PlayfabOperation {
             // A null or empty leaderboard leaves the local table as it was. Otherwise the table is
             // replaced entirely rather than merged.
             if (boardEntries != null) {
-                final LeaderBoardDatabase database = ((App) context.getApplicationContext()).database();
-                final LeaderBoardDao dao = database.create();
+                final LeaderBoardDao dao = ((App) context.getApplicationContext()).database().create();
                 dao.deleteAll();
                 dao.insertAll(boardEntries);
             }
@@ -60,15 +58,15 @@ public class PlayfabSyncLeaderBoard extends PlayfabOperation {
 
             for (PlayFabClientModels.PlayerLeaderboardEntry entry : entries) {
 
-                final LeaderBoardEntry e = new LeaderBoardEntry();
-                e.setPlayerDisplayName(entry.DisplayName);
-                e.setPlayerId(entry.PlayFabId);
+                final LeaderBoardEntry boardEntry = new LeaderBoardEntry();
+                boardEntry.setPlayerDisplayName(entry.DisplayName);
+                boardEntry.setPlayerId(entry.PlayFabId);
                 // Position is zero-based, so Position 0 is stored as rank "1". Rank and score are
                 // both stored as strings.
-                e.setRank(String.valueOf(entry.Position + 1));
-                e.setScore(String.valueOf(entry.StatValue));
+                boardEntry.setRank(String.valueOf(entry.Position + 1));
+                boardEntry.setScore(String.valueOf(entry.StatValue));
 
-                list.add(e);
+                list.add(boardEntry);
             }
 
         } else {

@@ -48,9 +48,7 @@ public class PlayfabSyncLevelSeeds extends PlayfabOperation {
 
             final String json = IOUtils.readString(connection.getInputStream());
 
-            final Gson gson = new Gson();
-
-            final SeedsResponse response = gson.fromJson(json, SeedsResponse.class);
+            final SeedsResponse response = new Gson().fromJson(json, SeedsResponse.class);
 
             final List<LevelSeedApi> list;
             if (response != null) {
@@ -81,8 +79,7 @@ public class PlayfabSyncLevelSeeds extends PlayfabOperation {
                 final List<String> hard = Ix.from(list.subList(third + third, list.size()))
                         .map(LevelSeedApi::levelSeed).toList();
 
-                final LevelConfigurationImpl.Preference preference = new LevelConfigurationImpl.Preference(context);
-                preference.save(easy, medium, hard);
+                new LevelConfigurationImpl.Preference(context).save(easy, medium, hard);
             }
 
         } catch (IOException e) {

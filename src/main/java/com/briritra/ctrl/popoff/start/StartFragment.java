@@ -103,7 +103,6 @@ public class StartFragment extends BaseFragment implements StartView.Callbacks {
                 playfab.enqueue(Collections.singletonList(new PlayfabUpdateUsername()), () -> {});
             });
 
-            // -1 is MATCH_PARENT for both width and height.
             container.addView(identityInput, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             KeyboardUtils.showKeyboard(identityInput);

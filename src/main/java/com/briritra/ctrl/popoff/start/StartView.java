@@ -112,15 +112,15 @@ public class StartView extends LinearLayout {
 
         deviceButton.setImageResource(icon);
 
-        final CharSequence tooltip;
+        final CharSequence tooltipText;
         if (!hasDevice) {
-            tooltip = getResources().getString(R.string.start_connect_your_device);
+            tooltipText = getResources().getString(R.string.start_connect_your_device);
         } else {
             // null hides the tooltip through setTooltip.
-            tooltip = null;
+            tooltipText = null;
         }
 
-        setTooltip(tooltip);
+        setTooltip(tooltipText);
     }
 
     public void setTooltip(@Nullable CharSequence text) {
