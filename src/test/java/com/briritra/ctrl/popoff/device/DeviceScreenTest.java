@@ -114,9 +114,9 @@ public class DeviceScreenTest {
         assertEquals(app.activity.getString(R.string.device_do_not_have_ctrl), text(R.id.device_button));
 
         app.view(R.id.device_button).performClick();
-        final Intent view = shadowOf(app.activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://shop.example/ctrl", view.getDataString());
+        final Intent viewIntent = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewIntent.getAction());
+        assertEquals("https://shop.example/ctrl", viewIntent.getDataString());
 
         app.click(R.id.app_bar_home);
         assertTrue(app.screen() instanceof StartFragment);

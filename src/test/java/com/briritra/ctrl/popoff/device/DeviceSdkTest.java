@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.support.annotation.NonNull;
 
 import com.briritra.ctrl.android.sdk.CtrlUuids;
@@ -47,9 +48,9 @@ public class DeviceSdkTest extends SdkRun {
         final ScanCallback radio = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
                 .getScanCallbacks().iterator().next();
 
-        radio.onScanResult(1, result("00:00:00:00:00:0A", -70, CtrlUuids.DEVICE_CUSTOM_SERVICE));
-        radio.onScanResult(1, result("00:00:00:00:00:0B", -30, UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb")));
-        radio.onScanResult(1, result("00:00:00:00:00:0D", -20, null));
+        radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("00:00:00:00:00:0A", -70, CtrlUuids.DEVICE_CUSTOM_SERVICE));
+        radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("00:00:00:00:00:0B", -30, UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb")));
+        radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("00:00:00:00:00:0D", -20, null));
         radio.onBatchScanResults(Arrays.asList(
                 result("00:00:00:00:00:0C", -40, CtrlUuids.DEVICE_CUSTOM_SERVICE_LEGACY),
                 result("00:00:00:00:00:0B", -10, null)));

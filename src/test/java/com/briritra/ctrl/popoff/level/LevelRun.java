@@ -86,9 +86,9 @@ class LevelRun extends TimerFactory implements PopOffDelegate {
                         : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getName();
             }
             final Object value = answer.apply(method.getName(), args);
-            final Class<?> result = method.getReturnType();
-            return value != null || !result.isPrimitive() || result == void.class ? value
-                    : java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(result, 1), 0);
+            final Class<?> returnType = method.getReturnType();
+            return value != null || !returnType.isPrimitive() || returnType == void.class ? value
+                    : java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(returnType, 1), 0);
         }));
     }
 

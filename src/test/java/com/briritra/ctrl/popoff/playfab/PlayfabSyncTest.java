@@ -1,5 +1,6 @@
 package com.briritra.ctrl.popoff.playfab;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
@@ -90,7 +91,7 @@ public class PlayfabSyncTest {
         Servers.sync(app, report("11111111-2", GameResult.LOSE));
         Servers.sync(app, report("11111111-3", GameResult.WIN));
         Servers.sync(app, report("11111111-3", GameResult.QUIT));
-        final SharedPreferences pending = app.activity.getSharedPreferences("grc.xor", 0);
+        final SharedPreferences pending = app.activity.getSharedPreferences("grc.xor", Context.MODE_PRIVATE);
         assertTrue(pending.contains("key"));
         assertTrue(servers.gameStats.reports.isEmpty());
 

@@ -34,7 +34,7 @@ public class AudioSoundPool extends ShadowSoundPool {
 
     private final Map<Integer, Integer> sampleResources = new ConcurrentHashMap<>();
     private final Map<Integer, Integer> streamResources = new ConcurrentHashMap<>();
-    private int streams = 1000; // stream ids, unlike sample ids, as on the platform
+    private int lastStreamId = 1000; // stream ids, unlike sample ids, as on the platform
 
     /**
      * Whether any pool has played the raw resource.
@@ -77,7 +77,7 @@ public class AudioSoundPool extends ShadowSoundPool {
     @Override
     protected int _play(int soundID, float leftVolume, float rightVolume, int priority, int loop, float rate) {
         super._play(soundID, leftVolume, rightVolume, priority, loop, rate);
-        final int streamId = ++streams;
+        final int streamId = ++lastStreamId;
         streamResources.put(streamId, sampleResources.getOrDefault(soundID, 0));
         _setVolume(streamId, leftVolume, rightVolume);
         return streamId;

@@ -50,14 +50,14 @@ public class MakerStandIn implements HttpHandler {
      * Releases a firmware version with its file; the last one released is the latest.
      */
     public void release(String version, String patchNotes, byte[] file) {
-        final SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
-        date.setTimeZone(TimeZone.getTimeZone("UTC"));
+        final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         files.put(version, file);
         final Map<String, String> entry = new LinkedHashMap<>();
         entry.put("versionNumber", version);
         entry.put("location", "https://" + NOTIFICATION + FILES + version);
         entry.put("patchNotes", patchNotes);
-        entry.put("versionDate", date.format(new Date()));
+        entry.put("versionDate", dateFormat.format(new Date()));
         versions.add(entry);
     }
 
