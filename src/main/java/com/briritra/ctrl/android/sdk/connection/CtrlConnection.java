@@ -175,12 +175,12 @@ public abstract class CtrlConnection {
 	/**
 	 * Initiates subscription sequence for updates from custom characteristic.
 	 *
-	 * @param prepareGattCallback callback that used to prepare characteristic for updates
+	 * @param prepareSubscription callback that used to prepare characteristic for updates
 	 * @param action              receiver of subscription
 	 */
 	@NonNull
 	@PrivateApi
-	public abstract CtrlSubscription subscribeForUpdates(@NonNull CtrlPrepareSubscription prepareGattCallback,
+	public abstract CtrlSubscription subscribeForUpdates(@NonNull CtrlPrepareSubscription prepareSubscription,
 														 @NonNull CtrlAction<BluetoothGattCharacteristic> action);
 
 	// Also called by the lifecycle watcher to reopen after the root activity restarts.

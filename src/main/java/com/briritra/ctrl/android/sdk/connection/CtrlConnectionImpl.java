@@ -83,9 +83,9 @@ class CtrlConnectionImpl extends CtrlConnection {
 
     static {
         // Used by deviceName() to detect a device that reports no custom name.
-        final char[] c = new char[25];
-        Arrays.fill(c, '0');
-        DEFAULT_NAME = new String(c);
+        final char[] zeros = new char[25];
+        Arrays.fill(zeros, '0');
+        DEFAULT_NAME = new String(zeros);
     }
 
     private final CtrlLog log = CtrlLog.getLogger(CtrlConnection.class);
@@ -118,14 +118,14 @@ class CtrlConnectionImpl extends CtrlConnection {
     private final Set<CtrlDisposable> registeredDisposables = Collections.synchronizedSet(new HashSet<CtrlDisposable>(3));
 
     private final Context context;
-    private final CtrlScanResult result;
+    private final CtrlScanResult scanResult;
     private final CtrlDeviceInfo deviceInfo;
 
     private CtrlDevice device;
 
-    CtrlConnectionImpl(@NonNull Context context, @NonNull CtrlScanResult result) {
+    CtrlConnectionImpl(@NonNull Context context, @NonNull CtrlScanResult scanResult) {
         this.context = context;
-        this.result = result;
+        this.scanResult = scanResult;
         this.deviceInfo = CtrlDeviceInfo.create(context);
     }
 
@@ -141,7 +141,7 @@ class CtrlConnectionImpl extends CtrlConnection {
         CtrlApi.instance(context)
                 .validateApiKey();
 
-        device = deviceInfo.get(result.deviceAddress());
+        device = deviceInfo.get(scanResult.deviceAddress());
 
         if (activityLifecycleWatcher != null) {
             activityLifecycleWatcher.unregister(context);
@@ -177,7 +177,7 @@ class CtrlConnectionImpl extends CtrlConnection {
 
         // autoConnect is false, so this is a direct connection attempt bounded by the timeout
         // above.
-        bluetoothGatt = result.bluetoothDevice()
+        bluetoothGatt = scanResult.bluetoothDevice()
                 .connectGatt(context, false, new Callback());
     }
 
@@ -214,8 +214,8 @@ class CtrlConnectionImpl extends CtrlConnection {
             // dropped. Firmware services, and entries already disposed, are put back, so
             // isInFirmwareUpdateProcess() still sees a running update.
             if (expectingDeviceToRebootInDfuMode) {
-                List<CtrlDisposable> firmwareServices = new ArrayList<>(registeredDisposables);
-                Iterator<CtrlDisposable> i = firmwareServices.iterator();
+                List<CtrlDisposable> keptDisposables = new ArrayList<>(registeredDisposables);
+                Iterator<CtrlDisposable> i = keptDisposables.iterator();
                 while (i.hasNext()) {
                     CtrlDisposable next = i.next();
                     if (!(next instanceof CtrlFirmwareService) && !next.isDisposed()) {
@@ -224,8 +224,8 @@ class CtrlConnectionImpl extends CtrlConnection {
                     }
                 }
                 registeredDisposables.clear();
-                if (firmwareServices.size() > 0) {
-                    registeredDisposables.addAll(firmwareServices);
+                if (keptDisposables.size() > 0) {
+                    registeredDisposables.addAll(keptDisposables);
                 }
             } else {
                 // Iterates a copy so the set may change while dispose() runs.
@@ -347,7 +347,7 @@ class CtrlConnectionImpl extends CtrlConnection {
                         // The cache is written only when the name differs from the stored one. The
                         // record passed carries only the name.
                         if ((device == null) || (!TextUtils.equals(result, device.deviceName()))) {
-                            device = deviceInfo.set(CtrlConnectionImpl.this.result.deviceAddress(), new CtrlDevice(null, result, null));
+                            device = deviceInfo.set(scanResult.deviceAddress(), new CtrlDevice(null, result, null));
                         }
                         wrapped.onSuccess(result);
                     }
@@ -367,7 +367,7 @@ class CtrlConnectionImpl extends CtrlConnection {
                 new CtrlDeviceNameAction(new CtrlAction<String>() {
                     @Override
                     public void onSuccess(@NonNull String result) {
-                        device = deviceInfo.set(CtrlConnectionImpl.this.result.deviceAddress(), new CtrlDevice(null, result, null));
+                        device = deviceInfo.set(scanResult.deviceAddress(), new CtrlDevice(null, result, null));
                         wrapped.onSuccess(result);
                     }
 
@@ -427,7 +427,7 @@ class CtrlConnectionImpl extends CtrlConnection {
                     new CtrlReadSerialNumberAction(new CtrlAction<String>() {
                         @Override
                         public void onSuccess(@NonNull String result) {
-                            device = deviceInfo.set(CtrlConnectionImpl.this.result.deviceAddress(), new CtrlDevice(null, null, result));
+                            device = deviceInfo.set(scanResult.deviceAddress(), new CtrlDevice(null, null, result));
                             wrapped.onSuccess(result);
                         }
 
@@ -452,7 +452,7 @@ class CtrlConnectionImpl extends CtrlConnection {
                             // Stored only if no color was cached meanwhile, so an earlier result
                             // is not overwritten.
                             if ((device == null) || (device.color() == null)) {
-                                device = deviceInfo.set(CtrlConnectionImpl.this.result.deviceAddress(), new CtrlDevice(result, null, null));
+                                device = deviceInfo.set(scanResult.deviceAddress(), new CtrlDevice(result, null, null));
                             }
                             wrapped.onSuccess(result);
                         }
@@ -469,7 +469,7 @@ class CtrlConnectionImpl extends CtrlConnection {
 
     @Override
     public CtrlScanResult scanResult() {
-        return result;
+        return scanResult;
     }
 
     @Override
@@ -605,7 +605,7 @@ class CtrlConnectionImpl extends CtrlConnection {
             @Override
             public void run() {
                 final Runnable retry = this;
-                bluetoothGatt = result.bluetoothDevice()
+                bluetoothGatt = scanResult.bluetoothDevice()
                         .connectGatt(context, false, new DfuCallback(dfuGattCallback) {
                             @Override
                             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -651,7 +651,7 @@ class CtrlConnectionImpl extends CtrlConnection {
             @Override
             public void run() {
                 final Runnable retry = this;
-                bluetoothGatt = result.bluetoothDevice()
+                bluetoothGatt = scanResult.bluetoothDevice()
                         .connectGatt(context, false, new Callback() {
                             @Override
                             public void onConnectionStateChange(BluetoothGatt gatt, int status, final int newState) {

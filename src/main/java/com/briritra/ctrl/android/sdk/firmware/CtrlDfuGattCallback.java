@@ -13,10 +13,7 @@ import com.briritra.ctrl.android.sdk.annotations.PrivateApi;
 public abstract class CtrlDfuGattCallback {
 	public abstract void onGattConnectionStateChanged(@NonNull BluetoothGatt gatt, boolean connected);
 
-	/**
-	 * The status is a boolean success flag, not a raw GATT status code.
-	 */
-	public abstract void onCharacteristicWrite(@NonNull BluetoothGatt gatt, @NonNull BluetoothGattCharacteristic characteristic, boolean status);
+	public abstract void onCharacteristicWrite(@NonNull BluetoothGatt gatt, @NonNull BluetoothGattCharacteristic characteristic, boolean isSuccess);
 
 	public abstract void onCannotReconnectToDeviceInDfuMode();
 }

@@ -211,9 +211,9 @@ class CtrlFirmwareServiceImpl extends CtrlFirmwareService implements CtrlDisposa
     private static class TaskIdentity {
         final int identity;
 
-        static TaskIdentity create(@NonNull Class<?> type, @NonNull Object actual) {
+        static TaskIdentity create(@NonNull Class<?> type, @NonNull Object listener) {
             int result = type.hashCode();
-            result = 31 * result + actual.hashCode();
+            result = 31 * result + listener.hashCode();
             return new TaskIdentity(result);
         }
 
@@ -693,12 +693,12 @@ class CtrlFirmwareServiceImpl extends CtrlFirmwareService implements CtrlDisposa
         }
 
         private int calculateTotal(@NonNull CtrlFirmwareFile file) {
-            int out = 0;
+            int total = 0;
             if (file.stackData() != null) {
-                out += file.stackData().length;
+                total += file.stackData().length;
             }
-            out += file.firmwareData().length;
-            return out;
+            total += file.firmwareData().length;
+            return total;
         }
 
         private CtrlFirmwareFileIterator createIterator(@NonNull byte[] data) {

@@ -22,10 +22,10 @@ public class CtrlFirmwareVersionAction implements CtrlAction<BluetoothGattCharac
 	}
 
 	@Override
-	public void onSuccess(@NonNull BluetoothGattCharacteristic value) {
+	public void onSuccess(@NonNull BluetoothGattCharacteristic characteristic) {
 		// Decodes the whole value from offset 0 as a string. The result is null if no value has
 		// been read.
-		String version = value.getStringValue(0);
+		String version = characteristic.getStringValue(0);
 		// A null or empty string counts as failure, so the parent only ever receives a non-empty
 		// version.
 		if (TextUtils.isEmpty(version)) {
