@@ -659,9 +659,8 @@ public class MainActivity extends FragmentActivity implements
 
             Debug.i("removed: %s", removed);
 
-            final String tag = removed.tag;
             // Removal only happens if a fragment with that tag is attached.
-            final Fragment fragment = findFragment(tag);
+            final Fragment fragment = findFragment(removed.tag);
             if (fragment != null) {
                 getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
             }

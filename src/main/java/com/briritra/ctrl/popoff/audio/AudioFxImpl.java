@@ -72,10 +72,10 @@ class AudioFxImpl extends AudioFx implements MaquetaListener<AudioPref> {
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 // Counts down once per completion, whatever its status. loading clears only after
                 // all RESOURCES have reported.
-                int total = RESOURCES.length;
+                int remaining = RESOURCES.length;
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                    if (--total == 0) {
+                    if (--remaining == 0) {
                         loading = false;
                     }
                 }

@@ -127,13 +127,13 @@ class SoundtrackImpl extends Soundtrack implements MaquetaListener<AudioPref> {
         loading = true;
         new Thread(() -> {
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
-                private int total = RESOURCES.length;
+                private int remaining = RESOURCES.length;
 
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                     // The last completion starts every track at once, so all tracks stay aligned
                     // while they loop.
-                    if (--total == 0) {
+                    if (--remaining == 0) {
                         synchronized (streams) {
                             loading = false;
                             // all tracks loop silently; the active mix only changes their volume.

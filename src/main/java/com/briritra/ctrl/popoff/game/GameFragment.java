@@ -92,9 +92,9 @@ public class GameFragment extends BaseFragment {
         callbacks.onGameStateLost();
         return;
       } else {
-        PopOffGame application = new PopOffGame(seed(), colors(), difficulty(),
+        PopOffGame game = new PopOffGame(seed(), colors(), difficulty(),
             spinControllerProvider.provide(), new HandlerTimerFactory(), popOffDelegate);
-        libgdx = Libgdx.create(getContext(), getActivity().getWindow(), application);
+        libgdx = Libgdx.create(getContext(), getActivity().getWindow(), game);
         // The flag is kept in the arguments bundle rather than a field, because the bundle is
         // restored when the fragment is recreated.
         setCreated(true);

@@ -14,8 +14,8 @@ import com.badlogic.gdx.ApplicationListener;
 public abstract class Libgdx {
 
   @NonNull static Libgdx create(@NonNull Context context, @NonNull Window window,
-      @NonNull ApplicationListener application) {
-    return new LibgdxImpl(context, window, application);
+      @NonNull ApplicationListener applicationListener) {
+    return new LibgdxImpl(context, window, applicationListener);
   }
 
   @NonNull public abstract View view();

@@ -2,7 +2,6 @@ package com.briritra.ctrl.popoff.game;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -180,7 +179,7 @@ class LibgdxImpl extends Libgdx implements AndroidApplicationBase {
 
     @Override
     public int getLogLevel() {
-        return 0;
+        return LOG_NONE;
     }
 
     @Override
@@ -218,8 +217,7 @@ class LibgdxImpl extends Libgdx implements AndroidApplicationBase {
     public Preferences getPreferences(String name) {
         // Every call wraps the named SharedPreferences in a new AndroidPreferences. MODE_PRIVATE
         // limits the file to this app.
-        final SharedPreferences sharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-        return new AndroidPreferences(sharedPreferences);
+        return new AndroidPreferences(context.getSharedPreferences(name, Context.MODE_PRIVATE));
     }
 
     @Override

@@ -100,8 +100,8 @@ abstract class BubbleGenerator {
 
     @Nonnull
     private Array<BubbleColor> availableColors(@Nonnull BubbleColor[] colors) {
-      List<BubbleColor> swap = new ArrayList<>();
-      Collections.addAll(swap, colors);
+      List<BubbleColor> remaining = new ArrayList<>();
+      Collections.addAll(remaining, colors);
 
       // Picks between 1 and colors.length colors without repeats. An empty input array throws on
       // the modulo by zero.
@@ -109,9 +109,9 @@ abstract class BubbleGenerator {
       final Array<BubbleColor> available = new Array<>(count + 1);
 
       for (int i = 0; i < count + 1; i++) {
-        final int idx = nextRand() % swap.size();
-        available.add(swap.get(idx));
-        swap.remove(idx);
+        final int idx = nextRand() % remaining.size();
+        available.add(remaining.get(idx));
+        remaining.remove(idx);
       }
 
       return available;

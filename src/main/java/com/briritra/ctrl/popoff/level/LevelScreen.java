@@ -396,10 +396,10 @@ public class LevelScreen implements SpinController.Listener {
 
                 // Only contacts with exactly one moving bubble are handled. Bubble-bubble contacts
                 // between two moving ones, and contacts with none, are skipped.
-                final boolean containsBubble = (bubbleA != null && bubbleB == null)
+                final boolean hasOneMovingBubble = (bubbleA != null && bubbleB == null)
                         || (bubbleA == null && bubbleB != null);
 
-                if (!containsBubble) {
+                if (!hasOneMovingBubble) {
                     continue;
                 }
 
@@ -469,7 +469,7 @@ public class LevelScreen implements SpinController.Listener {
 
                 try {
 
-                    addJoint(nodes, bubble, circleIntersection);
+                    attachToFreeNode(nodes, bubble, circleIntersection);
 
                     movingBubbles.removeValue(bubble, true);
                     // The tween is killed so it stops pulling the now-static body towards the
@@ -509,25 +509,25 @@ public class LevelScreen implements SpinController.Listener {
         }
 
         @SuppressWarnings("all")
-        private void addJoint(@Nonnull Array<BubbleGridNode> nodes, @Nonnull Bubble bubble, @Nonnull Vector2 worldCenter)
+        private void attachToFreeNode(@Nonnull Array<BubbleGridNode> nodes, @Nonnull Bubble bubble, @Nonnull Vector2 contactPoint)
                 throws GameOverException {
 
             // because we've created our nodes to be in respect to a core world position, we need to
             // apply reverse shift
             final Vector2 coreShift = core.getWorldCenter();
 
-            // we are going to shift world center to core position
-            final Vector2 centerLocal = worldCenter.cpy().sub(coreShift);
+            // we are going to shift the contact point to core position
+            final Vector2 centerLocal = contactPoint.cpy().sub(coreShift);
 
-            final float worldCenterX = centerLocal.x;
-            final float worldCenterY = centerLocal.y;
+            final float localX = centerLocal.x;
+            final float localY = centerLocal.y;
 
             // Nodes are sorted by distance from the contact point in core-local coordinates, then
             // the nearest unoccupied one is taken.
             final BubbleGridNode firstFreeNode = Ix.from(nodes)
                     .orderBy((left, right) -> Float.compare(
-                            left.position.dst(worldCenterX, worldCenterY),
-                            right.position.dst(worldCenterX, worldCenterY)
+                            left.position.dst(localX, localY),
+                            right.position.dst(localX, localY)
                     ))
                     .filter(it -> it.bubble == null)
                     .first(null);
@@ -775,7 +775,7 @@ public class LevelScreen implements SpinController.Listener {
                 // we rotate bubble grid nodes
                 for (BubbleGridNode node : gridNodes) {
                     // Grid nodes are stored relative to the core centre, so they rotate about the
-                    // origin. Keeping them turned by the same angle as the bubbles lets addJoint
+                    // origin. Keeping them turned by the same angle as the bubbles lets attachToFreeNode
                     // map contact points onto the grid as it currently appears.
                     node.position.rotate(difference);
                 }

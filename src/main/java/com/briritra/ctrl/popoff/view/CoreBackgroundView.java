@@ -15,7 +15,6 @@ import android.widget.FrameLayout;
 import com.briritra.ctrl.popoff.CoreBackground;
 import com.briritra.ctrl.popoff.Difficulty;
 import com.briritra.ctrl.popoff.R;
-import com.briritra.ctrl.popoff.state.State;
 import com.briritra.ctrl.popoff.state.StateFactory;
 
 /**
@@ -117,8 +116,7 @@ public class CoreBackgroundView extends FrameLayout {
         // Starting angles are set once here. Afterwards, only rotate() changes them.
         enumerate((view, info) -> view.setRotation(info.initialAngle));
 
-        final State state = StateFactory.create(getContext());
-        final Difficulty difficulty = state.difficulty();
+        final Difficulty difficulty = StateFactory.create(getContext()).difficulty();
         // The background follows the difficulty at construction time. It is not updated
         // afterwards.
         setBackground(
@@ -204,9 +202,9 @@ public class CoreBackgroundView extends FrameLayout {
         enumerate((view, info) -> {
             // Cores are square, and their size is taken from the width alone.
             int size = info.size.toAbsolute(widthAvailable);
-            final int widthM = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
-            final int heightM = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
-            view.measure(widthM, heightM);
+            final int widthSpec = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
+            final int heightSpec = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
+            view.measure(widthSpec, heightSpec);
         });
 
         // Takes the spec sizes whatever the measure mode.

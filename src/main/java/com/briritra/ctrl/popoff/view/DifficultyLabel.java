@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.briritra.ctrl.popoff.Difficulty;
 import com.briritra.ctrl.popoff.R;
-import com.briritra.ctrl.popoff.state.State;
 import com.briritra.ctrl.popoff.state.StateFactory;
 
 /**
@@ -37,8 +36,7 @@ public class DifficultyLabel extends LinearLayout {
         // The inflated layout must contain a TextView with this id.
         final TextView difficultyView = findViewById(R.id.view_difficulty_label);
 
-        final State state = StateFactory.create(context);
-        final Difficulty difficulty = state.difficulty();
+        final Difficulty difficulty = StateFactory.create(context).difficulty();
 
         @StringRes
         int resId;

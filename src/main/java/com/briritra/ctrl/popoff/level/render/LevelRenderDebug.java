@@ -143,19 +143,19 @@ class LevelRenderDebug extends LevelRender {
         final Vector2 worldCenter = body.getWorldCenter();
 
         // Two floats per vertex, packed as x, y pairs.
-        final float out[] = new float[shape.getVertexCount() * 2];
-        final Vector2 temp = new Vector2();
+        final float vertices[] = new float[shape.getVertexCount() * 2];
+        final Vector2 vertex = new Vector2();
 
-        for (int i = 0, sz = out.length; i < sz; i += 2) {
-            shape.getVertex(i / 2, temp);
+        for (int i = 0, sz = vertices.length; i < sz; i += 2) {
+            shape.getVertex(i / 2, vertex);
 
             // Shape vertices are body-local. For example, vertex (10, 0) at world center (100, 50)
             // gives (110, 50).
-            out[i] = worldCenter.x + temp.x;
-            out[i + 1] = worldCenter.y + temp.y;
+            vertices[i] = worldCenter.x + vertex.x;
+            vertices[i + 1] = worldCenter.y + vertex.y;
         }
 
-        return out;
+        return vertices;
     }
 
 }
