@@ -209,10 +209,9 @@ public final class Spinner {
     /** The spinner restarts: its link drops, if the phone has not closed it already. */
     private void reboot() {
         final Link rebooting = link;
-        final boolean dropped = abrupt;
-        rebooting.dropped = dropped;
+        rebooting.dropped = abrupt;
         radio.post(() -> {
-            if (dropped) {
+            if (rebooting.dropped) {
                 rebooting.onConnectionStateChange(rebooting.gatt, 19, BluetoothProfile.STATE_DISCONNECTED);
             } else if (rebooting.open()) {
                 shadowOf(rebooting.gatt).notifyDisconnection(device.getAddress());
