@@ -775,8 +775,8 @@ public class LevelScreen implements SpinController.Listener {
                 // we rotate bubble grid nodes
                 for (BubbleGridNode node : gridNodes) {
                     // Grid nodes are stored relative to the core centre, so they rotate about the
-                    // origin. Keeping them turned by the same angle as the bubbles lets attachToFreeNode
-                    // map contact points onto the grid as it currently appears.
+                    // origin. Keeping them turned by the same angle as the bubbles lets
+                    // attachToFreeNode map contact points onto the grid as it currently appears.
                     node.position.rotate(difference);
                 }
             }
